@@ -1,0 +1,91 @@
+package com.midanix.tcap.db.repository;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import javax.persistence.EntityManager;
+import javax.persistence.PersistenceContext;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.transaction.annotation.Transactional;
+
+import entities.Exam;
+import entities.ExamError;
+import enums.ExamErrorType;
+
+/**
+ * Acciones sobre la entidad {@code CorregirError}.
+ */
+public class ExamErrorRepositoryImpl implements ExamErrorRepository {
+
+    @PersistenceContext
+    private EntityManager entityManager;
+
+    @Autowired
+    private ExamenRepository examRepository;
+
+    /**
+     * {@inheritDoc}
+     */
+    @Transactional
+    @Override
+    public void saveErrors(final Long idExamen, final ExamErrorType tipo, final List<ExamError> lista) {
+	replaceErrors(idExamen, tipo, lista, false);
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Transactional
+    @Override
+    public void saveBarcodeErrors(final Long idExamen, final List<ExamError> lista) {
+	replaceErrors(idExamen, ExamErrorType.CODIGO_BARRAS, lista, true);
+    }
+
+    @Transactional
+    private void replaceErrors(final Long idExamen, final ExamErrorType tipo, final List<ExamError> lista,
+	    final boolean asignar) {
+
+	// Primero se borran los errores grabados del examen que ya no están en la
+	// lista; se conservan los que siguen en ella
+	final List<Long> lista2 = lista.stream()
+		.filter(e -> e.getId() != null)
+		.map(ExamError::getId)
+		.collect(Collectors.toList());
+	// If no incoming error has an id, nothing is deleted and the new ones are only added.
+	if (!lista2.isEmpty()) {
+	    // Images are deleted before their errors, matched by the same id.
+	    entityManager.createQuery("DELETE FROM CorregirErrorImagen i\n"
+		    + "      WHERE i.id IN (\n"
+		    + "          SELECT e.id\n"
+		    + "            FROM CorregirError e\n"
+		    + "           WHERE e.examen.id = :idExamen\n"
+		    + "             AND e.id NOT IN :ids)\n")
+	    .setParameter("idExamen", idExamen)
+	    .setParameter("ids", lista2)
+	    .executeUpdate();
+	    entityManager.createQuery(
+		    "DELETE FROM CorregirError e\n"
+			    + "      WHERE e.examen.id = :idExamen\n"
+			    + "        AND e.id NOT IN :ids\n")
+	    .setParameter("idExamen", idExamen)
+	    .setParameter("ids", lista2)
+	    .executeUpdate();
+	}
+	// Guardo solo los errores nuevos (sin id)
+	final Exam exam = (Exam) examRepository
+		.findExamenCompleto(idExamen)
+		.orElse(null);
+
+	// Only errors without an id are new. They get the exam, the type and the assigned flag, which
+	// is true only for barcode errors.
+	lista.stream()
+	.filter(e -> e.getId() == null)
+	.forEach(e -> {
+	    e.setExamen(exam);
+	    e.setTipo(tipo);
+	    e.setAsignado(asignar);
+	    entityManager.persist(e);
+	});
+    }
+}
