@@ -218,7 +218,7 @@ public class CertInstaller {
 		}
 		@Override
 		public X509Certificate[] getAcceptedIssuers() {
-			throw new UnsupportedOperationException();
+			return tm.getAcceptedIssuers();
 		}
 		@Override
 		public void checkClientTrusted(final X509Certificate[] chain, final String authType) throws CertificateException {
