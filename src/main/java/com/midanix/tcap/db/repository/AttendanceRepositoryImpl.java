@@ -5,6 +5,7 @@ import com.midanix.base.exception.ProcessException;
 import com.midanix.base.tool.ProcessListener;
 import com.midanix.components.misc.Misc;
 import com.midanix.components.table.AplTableModel;
+import com.midanix.tcap.db.repository.dto.AsistenciaDto;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,12 +38,11 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.transaction.annotation.Transactional;
 
-import app.dto.AttendanceDto;
 import app.ixsatix.ImportResult;
+import attendance.AsAlumno;
+import attendance.AsParams;
+import attendance.AsResultado;
 import attendance.AttendanceRunner;
-import attendance.CourseResult;
-import attendance.ExamParams;
-import attendance.StudentRecord;
 import entities.Attendance;
 import entities.StudentCourse;
 import enums.AttendanceState;
@@ -73,7 +73,7 @@ public class AttendanceRepositoryImpl implements AttendanceRepository {
     @Transactional
     public ImportResult importAttendance(final ProcessListener<String, ?> informador, final String directorio) {
 	final AttendanceRunner runner = new AttendanceRunner();
-	final ExamParams params = new ExamParams();
+	final AsParams params = new AsParams();
 
 	params.setClassListDir(directorio);
 
@@ -83,16 +83,16 @@ public class AttendanceRepositoryImpl implements AttendanceRepository {
 	    throw new InfrastructureException(e);
 	}
 
-	// The runner writes its results to the fixed path in ExamParams.resultsCsv, so this file is
+	// The runner writes its results to the fixed path in AsParams.resultsCsv, so this file is
 	// read from there rather than from the given directory.
-	final File excelFile = new File(ExamParams.resultsCsv);
+	final File excelFile = new File(AsParams.resultsCsv);
 	final ImportResult resultados = new ImportResult();
 
 	// A missing or zero-length results file is not an error; the result is only marked empty and
 	// no attendance is changed.
 	if (excelFile.exists() && excelFile.length() != 0) {
 	    // Tengo que actualizar la asistencia de los alumnos como vienen en el fichero
-	    final List<CourseResult> listaCursos = AttendanceRunner.parseCsv(excelFile.toString());
+	    final List<AsResultado> listaCursos = AttendanceRunner.parseCsv(excelFile.toString());
 	    return applyImportResults(informador, resultados, listaCursos);
 	}
 	// Si el fichero no existe o está vacío
@@ -103,27 +103,27 @@ public class AttendanceRepositoryImpl implements AttendanceRepository {
 
     @Transactional
     private ImportResult applyImportResults(final ProcessListener<String, ?> informador, final ImportResult resultados,
-	    final List<CourseResult> listaCursos) {
+	    final List<AsResultado> listaCursos) {
 
 	final List<Attendance> listaAsistencia = new ArrayList<>();
 
-	for (final CourseResult curso : listaCursos) {
+	for (final AsResultado curso : listaCursos) {
 	    // The key has the form "<courseId>-<ddMMyyyy>". For example, "42-15032024" gives course 42
 	    // on 15 March 2024. A key without the dash, or with a non-numeric id, throws.
-	    final String[] valores = curso.getCourseIdDate().split("-");
+	    final String[] valores = curso.getCursoIdFecha().split("-");
 	    final Long idCurso = Long.valueOf(valores[0]);
 	    // The date part must match the ddMMyyyy pattern exactly, or a DateTimeParseException is
 	    // thrown.
 	    final LocalDate fecha = LocalDate.parse(valores[1], dateFormatter);
 
-	    for (final StudentRecord alumnoFichero : curso.getStudents()) {
+	    for (final AsAlumno alumnoFichero : curso.getAlumnos()) {
 		final StudentCourse alumnoCurso = studentCourseRepository
-			.findByCourseAndIdentifier(idCurso, Integer.valueOf(alumnoFichero.getIdentifier()))
+			.findByCourseAndIdentifier(idCurso, Integer.valueOf(alumnoFichero.getIdentificador()))
 			.orElse(null);
 		// A student not enrolled in the course is reported as an error and skipped, so the other
 		// rows in the file are still imported.
 		if (alumnoCurso == null) {
-		    resultados.addError(Misc.getBundle("AsistenciaRepository.error.alumno", alumnoFichero.getIdentifier()));
+		    resultados.addError(Misc.getBundle("AsistenciaRepository.error.alumno", alumnoFichero.getIdentificador()));
 		    continue;
 		}
 		// Compruebo si el alumno tiene asistencia en fecha
@@ -132,10 +132,10 @@ public class AttendanceRepositoryImpl implements AttendanceRepository {
 		// in place rather than duplicated.
 		if (asistencia == null) {
 		    // El alumno no tiene asistencia en esa fecha, se la tengo que crear
-		    listaAsistencia.add(Attendance.builder().studentCourse(alumnoCurso).date(fecha).state(alumnoFichero.attendance()).build());
+		    listaAsistencia.add(Attendance.builder().alumnoCurso(alumnoCurso).fecha(fecha).estado(alumnoFichero.attendance()).build());
 		} else {
 		    // El alumno sí tiene asistencia en esa fecha, se la tengo que actualizar
-		    asistencia.setState(alumnoFichero.attendance());
+		    asistencia.setEstado(alumnoFichero.attendance());
 		    listaAsistencia.add(asistencia);
 		}
 	    }
@@ -146,12 +146,12 @@ public class AttendanceRepositoryImpl implements AttendanceRepository {
 	    attendanceRepository.saveAll(listaAsistencia);
 	    // obtengo las fechas de asistencia, ordenadas y sin repetir
 	    final TreeSet<LocalDate> listaFechasOrdenada = listaAsistencia.stream()
-		    .map(Attendance::getDate)
+		    .map(Attendance::getFecha)
 		    .collect(Collectors.toCollection(TreeSet::new));
 	    final List<LocalDate> listaTodasFechas = new ArrayList<>(listaFechasOrdenada);
 	    resultados.setDates(listaTodasFechas);
 	    // Fecha del curso de la última asistencia de la lista
-	    final LocalDate ultimaFecha = listaAsistencia.getLast().getStudentCourse().getCourse().getDate();
+	    final LocalDate ultimaFecha = listaAsistencia.getLast().getAlumnoCurso().getCurso().getFecha();
 	    resultados.setLastDate(ultimaFecha);
 	}
 	return resultados;
@@ -161,9 +161,9 @@ public class AttendanceRepositoryImpl implements AttendanceRepository {
      * {@inheritDoc}
      */
     @Override
-    public List<AttendanceDto> findAttendance(final Long idCurso, final Date fechaInicio, final Date fechaFin) {
-	final List<AttendanceDto> listaResultado = new ArrayList<>();
-	final List<AttendanceDto> listaAsistencia = entityManager
+    public List<AsistenciaDto> findAttendance(final Long idCurso, final Date fechaInicio, final Date fechaFin) {
+	final List<AsistenciaDto> listaResultado = new ArrayList<>();
+	final List<AsistenciaDto> listaAsistencia = entityManager
 		.createQuery("SELECT DISTINCT new com.midanix.tcap.db.repository.dto.AsistenciaDto (\n"
 			+ "  l, a.dni, a.nombre, a.apellidos, s.fecha, s.estado)\n"
 			+ "           FROM Asistencia s\n"
@@ -172,7 +172,7 @@ public class AttendanceRepositoryImpl implements AttendanceRepository {
 			+ "          WHERE l.curso.id = :idCurso\n"
 			+ "            AND (:fechaInicio IS NULL OR s.fecha >= :fechaInicio)\n"
 			+ "            AND (:fechaFin IS NULL OR s.fecha <= :fechaFin)\n",
-			AttendanceDto.class)
+			AsistenciaDto.class)
 		.setParameter("idCurso", idCurso)
 		.setParameter("fechaInicio", ConversionUtil.toLocalDate(fechaInicio))
 		.setParameter("fechaFin", ConversionUtil.toLocalDate(fechaFin))
@@ -183,24 +183,24 @@ public class AttendanceRepositoryImpl implements AttendanceRepository {
 	final Collator collator = Collator.getInstance(AppSession.getInstance().getLocale()); // locale
 	collator.setStrength(Collator.PRIMARY); // sin distinguir mayúsculas ni acentos
 	// Ordeno por apellidos, nombre
-	Collections.sort(listaAsistencia, Comparator.comparing(AttendanceDto::getFullName, collator));
+	Collections.sort(listaAsistencia, Comparator.comparing(AsistenciaDto::getFullName, collator));
 
 	// agrupo por dni del alumno, conservando el orden
-	final Map<String, List<AttendanceDto>> mapAsistencia = listaAsistencia.stream()
-		.collect(Collectors.groupingBy(AttendanceDto::getDni, LinkedHashMap::new, Collectors.toList()));
+	final Map<String, List<AsistenciaDto>> mapAsistencia = listaAsistencia.stream()
+		.collect(Collectors.groupingBy(AsistenciaDto::getDni, LinkedHashMap::new, Collectors.toList()));
 
 	// The LinkedHashMap from groupingBy keeps students in the surname order set above. Each group
 	// holds at least one DTO.
-	for (final List<AttendanceDto> listaDia : mapAsistencia.values()) {
-	    final AttendanceDto dtoAsistencia = listaDia.get(0); // en cada DTO viene los datos de la persona
+	for (final List<AsistenciaDto> listaDia : mapAsistencia.values()) {
+	    final AsistenciaDto dtoAsistencia = listaDia.get(0); // en cada DTO viene los datos de la persona
 	    final Map<LocalDate, AttendanceState> mapDias = listaDia.stream()
-		    .collect(Collectors.toMap(AttendanceDto::getDate, AttendanceDto::getState, (v1, v2) -> v1, TreeMap::new));
-	    listaResultado.add(AttendanceDto.builder()
-		    .studentCourse(dtoAsistencia.getStudentCourse())
+		    .collect(Collectors.toMap(AsistenciaDto::getFecha, AsistenciaDto::getEstado, (v1, v2) -> v1, TreeMap::new));
+	    listaResultado.add(AsistenciaDto.builder()
+		    .alumnoCurso(dtoAsistencia.getAlumnoCurso())
 		    .dni(dtoAsistencia.getDni())
-		    .name(dtoAsistencia.getName())
-		    .surnames(dtoAsistencia.getSurnames())
-		    .days(mapDias)
+		    .nombre(dtoAsistencia.getNombre())
+		    .apellidos(dtoAsistencia.getApellidos())
+		    .asistencias(mapDias)
 		    .build());
 	}
 	return listaResultado;

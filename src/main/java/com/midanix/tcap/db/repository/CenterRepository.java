@@ -5,7 +5,7 @@ import java.util.Optional;
 
 import org.springframework.transaction.annotation.Transactional;
 
-import app.dto.CenterDto;
+import app.dto.CentroDto;
 import entities.Center;
 
 /**
@@ -58,5 +58,5 @@ public interface CenterRepository {
      * @param nombre       nombre del centro a buscar
      * @return una lista de objetos {@code CentroDto} que coinciden con los filtros
      */
-    List<CenterDto> searchCenters(Long idGrupo, String codigoDesde, String codigoHasta, String nombre);
+    List<CentroDto> searchCenters(Long idGrupo, String codigoDesde, String codigoHasta, String nombre);
 }

@@ -13,7 +13,7 @@ import javax.persistence.criteria.JoinType;
 import javax.persistence.criteria.Predicate;
 import javax.persistence.criteria.Root;
 
-import app.dto.CenterDto;
+import app.dto.CentroDto;
 import entities.Center;
 import entities.CenterMeta;
 import entities.CourseMeta;
@@ -119,11 +119,11 @@ public class CenterRepositoryImpl implements CenterRepository {
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
     @Override
-    public List<CenterDto> searchCenters(final Long idGrupo, final String codigoDesde, final String codigoHasta,
+    public List<CentroDto> searchCenters(final Long idGrupo, final String codigoDesde, final String codigoHasta,
 	    final String nombre) {
 
 	final CriteriaBuilder cb = entityManager.getCriteriaBuilder();
-	final CriteriaQuery<CenterDto> cq = cb.createQuery(CenterDto.class);
+	final CriteriaQuery<CentroDto> cq = cb.createQuery(CentroDto.class);
 	final Root<Center> c = cq.from(Center.class);
 
 	// Left joins are needed so centres without subjects still match when no group filter applies.
@@ -131,7 +131,7 @@ public class CenterRepositoryImpl implements CenterRepository {
 	final Join grupos = cursos.join(SubjectMeta.cursos, JoinType.LEFT);
 
 	// Distinct is required because the joins give one row per subject and course of a centre.
-	cq.select(cb.construct(CenterDto.class, c.get(CenterMeta.id), c.get(CenterMeta.codigo),
+	cq.select(cb.construct(CentroDto.class, c.get(CenterMeta.id), c.get(CenterMeta.codigo),
 		c.get(CenterMeta.nombre))).distinct(true);
 
 	final List<Predicate> preds = new ArrayList<>();

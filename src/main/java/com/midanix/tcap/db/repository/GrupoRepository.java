@@ -2,9 +2,9 @@ package com.midanix.tcap.db.repository;
 
 import entities.ConfiguracionGrupos;
 import entities.Grupo;
-import app.dto.CursoResumenDto;
 import app.dto.GrupoDto;
 import session.AppSession;
+import com.midanix.tcap.db.repository.dto.CursoDto;
 
 import java.util.List;
 import java.util.Optional;
@@ -119,7 +119,7 @@ public interface GrupoRepository extends GrupoCustom, JpaRepository<Grupo, Long>
                  WHERE k.grupo.id = :idGrupo
               ORDER BY c.codigo, a.codigo, k.codigo
         """)
-    public List<CursoResumenDto> findCursosDeGrupo(final Long idGrupo);
+    public List<CursoDto> findCursosDeGrupo(final Long idGrupo);
 
     public default List<GrupoDto> buscarGrupos(String nombre, String codigoDesde, String codigoHasta, boolean usuarios) {
 

@@ -1,4 +1,4 @@
-package app.dto;
+package com.midanix.tcap.db.repository.dto;
 
 import entities.StudentCourse;
 import enums.AttendanceState;

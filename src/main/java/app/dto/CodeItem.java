@@ -1,0 +1,11 @@
+package app.dto;
+
+/**
+ * Elemento de una lista identificado por su id y su código.
+ */
+public interface CodeItem {
+
+	Long getId();
+
+	String getCodigo();
+}

@@ -1,0 +1,9 @@
+package enums;
+
+/**
+ * Tipo de pregunta; {@link #NINGUNO} significa "cualquier tipo".
+ */
+public enum TipoPregunta {
+
+	NINGUNO, TEST, DESARROLLO;
+}
