@@ -1,6 +1,6 @@
 package entities;
 
-import java.util.Date;
+import java.time.LocalDate;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -14,8 +14,6 @@ import javax.persistence.ManyToOne;
 import javax.persistence.OneToMany;
 import javax.persistence.OneToOne;
 import javax.persistence.Table;
-import javax.persistence.Temporal;
-import javax.persistence.TemporalType;
 
 import enums.EstadoExamen;
 import enums.TipoPregunta;
@@ -37,8 +35,7 @@ public class Exam {
 	@GeneratedValue
 	private Long id;
 
-	@Temporal(TemporalType.DATE)
-	private Date fecha;
+	private LocalDate fecha;
 
 	private String descripcion;
 

@@ -2,6 +2,7 @@ package entities;
 
 import java.time.LocalDateTime;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 import javax.persistence.CascadeType;
@@ -84,7 +85,7 @@ public class Pregunta {
 	@NotAudited
 	@OneToMany(mappedBy = "pregunta", cascade = CascadeType.ALL, orphanRemoval = true)
 	@OrderBy("orden")
-	private Set<Respuesta> respuestas = new HashSet<>();
+	private Set<Respuesta> respuestas = new LinkedHashSet<>();
 
 	@OneToOne(mappedBy = "pregunta", cascade = CascadeType.ALL, orphanRemoval = true)
 	private RespuestaDesarrollo respuestaDesarrollo;

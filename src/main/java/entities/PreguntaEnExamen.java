@@ -1,6 +1,6 @@
 package entities;
 
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 import javax.persistence.CascadeType;
@@ -59,5 +59,5 @@ public class PreguntaEnExamen {
 
 	@OneToMany(mappedBy = "preguntaEnExamen", cascade = CascadeType.ALL, orphanRemoval = true)
 	@OrderBy("orden")
-	private Set<RespuestaExamen> respuestas = new HashSet<>();
+	private Set<RespuestaExamen> respuestas = new LinkedHashSet<>();
 }

@@ -1,6 +1,6 @@
 package entities;
 
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 import javax.persistence.CascadeType;
@@ -45,7 +45,7 @@ public class PreguntaIdioma {
 
 	@OneToMany(mappedBy = "preguntaIdioma", cascade = CascadeType.ALL, orphanRemoval = true)
 	@OrderBy("orden")
-	private Set<RespuestaIdioma> respuestas = new HashSet<>();
+	private Set<RespuestaIdioma> respuestas = new LinkedHashSet<>();
 
 	@OneToOne(fetch = FetchType.LAZY, cascade = CascadeType.ALL, orphanRemoval = true)
 	@JoinColumn(name = "imagen_id")

@@ -5,6 +5,8 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Date;
 
+import enums.TipoPregunta;
+
 /**
  * Conversiones y utilidades comunes de la sesión.
  */
@@ -21,17 +23,17 @@ public final class ConversionUtil {
 	}
 
 	/**
+	 * @return si el tipo es el de las preguntas (o exámenes) de test
+	 */
+	public static boolean esTest(final TipoPregunta tipo) {
+		return tipo == TipoPregunta.TEST;
+	}
+
+	/**
 	 * @return la fecha como {@link LocalDate}, o null
 	 */
 	public static LocalDate toLocalDate(final Date fecha) {
 		return fecha == null ? null : Instant.ofEpochMilli(fecha.getTime()).atZone(ZoneId.systemDefault()).toLocalDate();
-	}
-
-	/**
-	 * @return la fecha como {@link java.sql.Date}, o null
-	 */
-	public static java.sql.Date toSqlDate(final Date fecha) {
-		return fecha == null ? null : java.sql.Date.valueOf(toLocalDate(fecha));
 	}
 
 	/**

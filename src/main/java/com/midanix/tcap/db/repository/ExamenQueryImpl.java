@@ -161,8 +161,8 @@ public class ExamenQueryImpl implements ExamenQuery {
                       ORDER BY e.fecha, e.id
                 """, ExamDto.class)
                 .setParameter("idCurso", idCurso)
-                .setParameter("fechaInicio", ConversionUtil.toSqlDate(fechaInicio))
-                .setParameter("fechaFin", ConversionUtil.toSqlDate(fechaFin))
+                .setParameter("fechaInicio", ConversionUtil.toLocalDate(fechaInicio))
+                .setParameter("fechaFin", ConversionUtil.toLocalDate(fechaFin))
                 .setParameter("estados", getEstadosPorTipo(tipo))
                 .getResultList();
     }
@@ -213,12 +213,12 @@ public class ExamenQueryImpl implements ExamenQuery {
 
         // :fechaInicio IS NULL OR e.fecha >= :fechaInicio
         if (fechaInicio != null) {
-            predicates.add(cb.greaterThanOrEqualTo(joinExamen.get(Examen_.fecha), ConversionUtil.toSqlDate(fechaInicio)));
+            predicates.add(cb.greaterThanOrEqualTo(joinExamen.get(Examen_.fecha), ConversionUtil.toLocalDate(fechaInicio)));
         }
 
         // :fechaFin IS NULL OR e.fecha <= :fechaFin
         if (fechaFin != null) {
-            predicates.add(cb.lessThanOrEqualTo(joinExamen.get(Examen_.fecha), ConversionUtil.toSqlDate(fechaFin)));
+            predicates.add(cb.lessThanOrEqualTo(joinExamen.get(Examen_.fecha), ConversionUtil.toLocalDate(fechaFin)));
         }
 
         // e.estado IN :estados

@@ -1,8 +1,8 @@
 package com.midanix.tcap.db.repository;
 
 import com.midanix.base.exception.InfrastructureException;
-import dto.PreguntaEnExamenFechaDto;
-import dto.PreguntasUtilizadasExamenesDto;
+import com.midanix.tcap.db.repository.dto.PreguntaEnExamenFechaDto;
+import com.midanix.tcap.db.repository.dto.PreguntasUtilizadasExamenesDto;
 import entities.Exam;
 import entities.PreguntaEnExamen;
 import java.time.LocalDate;
@@ -55,7 +55,7 @@ public interface PreguntaEnExamenRepository extends
    */
   default Map< Long, PreguntaEnExamenDto > mapPreguntasByExamen( final Exam examen ) {
     // Only TEST exams are accepted. Any other type throws before the database is queried.
-    if( !ConversionUtil.esTipoTest( examen.getTipo() ) ) {
+    if( !ConversionUtil.esTest( examen.getTipo() ) ) {
       throw new InfrastructureException( "El examen no es de tipo TEST" );
     }
 

@@ -1,6 +1,6 @@
 package com.midanix.tcap.db.repository;
 
-import dto.PreguntaDatosDto;
+import com.midanix.tcap.db.repository.dto.PreguntaDatosDto;
 import entities.PreguntaIdioma;
 import java.util.List;
 import java.util.Optional;

@@ -25,8 +25,10 @@ import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
+@Service
 public class PreguntaIdiomaServiceImpl implements PreguntaIdiomaService {
 
     @PersistenceContext
@@ -98,7 +100,7 @@ public class PreguntaIdiomaServiceImpl implements PreguntaIdiomaService {
             pei = PreguntaEnExamenIdioma.builder()
                     .examen(examen)
                     .pregunta(pe)
-                    .texto(pi.getTexto())
+                    .texto(pi.getCuestion())
                     .orden(pe.getOrden())
                     .idioma(idioma)
                     .build();
@@ -131,8 +133,6 @@ public class PreguntaIdiomaServiceImpl implements PreguntaIdiomaService {
                             .valor(r.getValor())
                             .build();
 
-                    // This overwrites the text set in the builder with the answer's value.
-                    rei.setTexto(r.getValor());
 
                     if (r.getImagen() != null) {
                         rei.setImagen(new ImagenRespuesta(r.getImagen().getImagen()));

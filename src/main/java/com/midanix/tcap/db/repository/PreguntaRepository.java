@@ -1,6 +1,6 @@
 package com.midanix.tcap.db.repository;
 
-import dto.PreguntaDatosDto;
+import com.midanix.tcap.db.repository.dto.PreguntaDatosDto;
 import app.dto.PreguntaHistorialDto;
 import app.dto.PreguntaIdDto;
 import entities.Pregunta;

@@ -36,7 +36,7 @@ import entities.Curso;
 import entities.StudentCourse;
 import enums.AttendanceState;
 
-@SpringBootTest(classes = TCap.class, properties = "spring.datasource.url=jdbc:h2:mem:tcap;DB_CLOSE_DELAY=-1")
+@SpringBootTest(classes = TCap.class, properties = "spring.datasource.url=jdbc:h2:mem:tcap;MODE=MySQL;DB_CLOSE_DELAY=-1")
 @Transactional
 class AttendanceRepositoryTest {
 

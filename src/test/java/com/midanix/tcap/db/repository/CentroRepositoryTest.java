@@ -23,7 +23,7 @@ import entities.Curso;
 import entities.Grupo;
 import entities.Subject;
 
-@SpringBootTest(classes = TCap.class, properties = "spring.datasource.url=jdbc:h2:mem:tcap;DB_CLOSE_DELAY=-1")
+@SpringBootTest(classes = TCap.class, properties = "spring.datasource.url=jdbc:h2:mem:tcap;MODE=MySQL;DB_CLOSE_DELAY=-1")
 @Transactional
 class CentroRepositoryTest {
 

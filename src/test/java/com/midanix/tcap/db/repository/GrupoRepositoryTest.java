@@ -31,7 +31,7 @@ import entities.Usuario;
 import entities.UsuarioGrupo;
 import session.AppSession;
 
-@SpringBootTest(classes = TCap.class, properties = "spring.datasource.url=jdbc:h2:mem:tcap;DB_CLOSE_DELAY=-1")
+@SpringBootTest(classes = TCap.class, properties = "spring.datasource.url=jdbc:h2:mem:tcap;MODE=MySQL;DB_CLOSE_DELAY=-1")
 @Transactional
 class GrupoRepositoryTest {
 

@@ -1,7 +1,7 @@
 package com.midanix.tcap.db.repository.dto;
 
 import java.io.Serializable;
-import java.util.Date;
+import java.time.LocalDate;
 
 import lombok.AllArgsConstructor;
 import lombok.Value;
@@ -17,11 +17,11 @@ public class ExamenDto implements Serializable {
 
 	Long id;
 
-	Date fecha;
+	LocalDate fecha;
 
 	String descripcion;
 
-	public ExamenDto(final Long id, final Date fecha) {
+	public ExamenDto(final Long id, final LocalDate fecha) {
 		this(id, fecha, null);
 	}
 }

@@ -1,7 +1,7 @@
 package com.midanix.tcap.db.repository.dto;
 
 import java.io.Serializable;
-import java.util.Date;
+import java.time.LocalDate;
 
 import lombok.Value;
 
@@ -13,7 +13,7 @@ public class PreguntaEnExamenFechaDto implements Serializable {
 
 	private static final long serialVersionUID = 1L;
 
-	Date fecha;
+	LocalDate fecha;
 
 	String descripcion;
 

@@ -1,7 +1,7 @@
 package com.midanix.tcap.db.repository.dto;
 
 import java.io.Serializable;
-import java.util.Date;
+import java.time.LocalDate;
 
 import lombok.Value;
 
@@ -21,7 +21,7 @@ public class PreguntasUtilizadasExamenesDto implements Serializable {
 
 	String tituloTema;
 
-	Date fecha;
+	LocalDate fecha;
 
 	String descripcion;
 

@@ -1,0 +1,74 @@
+package com.midanix.tcap.db.repository;
+
+import java.util.Comparator;
+import java.util.Iterator;
+import java.util.List;
+
+import javax.persistence.EntityManager;
+import javax.persistence.PersistenceContext;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
+import org.springframework.transaction.annotation.Transactional;
+
+import com.midanix.tcap.db.repository.dto.PreguntaDatosDto;
+
+import app.ixsatix.PreguntaDto;
+import entities.Pregunta;
+import entities.PreguntaIdioma;
+import entities.RespuestaIdioma;
+import entities.Tema;
+import enums.TipoPregunta;
+import media.ImagenPregunta;
+import media.ImagenRespuesta;
+
+/**
+ * Operaciones propias de las traducciones de preguntas.
+ */
+public class PreguntaIdiomaOperationsImpl implements PreguntaIdiomaOperations {
+
+	@PersistenceContext
+	private EntityManager entityManager;
+
+	// perezoso: el repositorio se crea con este fragmento
+	@Autowired
+	@Lazy
+	private PreguntaRepository preguntaRepository;
+
+	@Override
+	@Transactional
+	public Pregunta insertarTraducciones(final List<PreguntaDto> lista, final TipoPregunta tipo, final Tema tema,
+			final String idioma) {
+		final Iterator<PreguntaDatosDto> pendientes = preguntaRepository.findPreguntasSinIdioma(tema.getId(), idioma)
+				.stream()
+				.filter(p -> p.getTipo() == tipo)
+				.sorted(Comparator.comparing(PreguntaDatosDto::getId))
+				.iterator();
+		Long primera = null;
+		for (PreguntaDto dto : lista) {
+			if (!pendientes.hasNext())
+				break;
+			final PreguntaIdioma traduccion = new PreguntaIdioma();
+			traduccion.setPregunta(entityManager.getReference(Pregunta.class, pendientes.next().getId()));
+			traduccion.setIdioma(idioma);
+			traduccion.setCuestion(dto.getText());
+			if (dto.getImage() != null && dto.getImage().getLeft() != null)
+				traduccion.setImagen(new ImagenPregunta(dto.getImage().getLeft()));
+			int orden = 0;
+			for (Integer k : dto.getAnswers().keySet()) {
+				final RespuestaIdioma respuesta = new RespuestaIdioma();
+				respuesta.setPreguntaIdioma(traduccion);
+				respuesta.setValor(dto.getAnswers().get(k)[0]);
+				respuesta.setTexto(dto.getAnswers().get(k)[1]);
+				respuesta.setOrden(++orden);
+				if (dto.getAnswerImages().get(k) != null && dto.getAnswerImages().get(k).getLeft() != null)
+					respuesta.setImagen(new ImagenRespuesta(dto.getAnswerImages().get(k).getLeft()));
+				traduccion.getRespuestas().add(respuesta);
+			}
+			entityManager.persist(traduccion);
+			if (primera == null)
+				primera = traduccion.getPregunta().getId();
+		}
+		return primera == null ? null : preguntaRepository.findById(primera).orElse(null);
+	}
+}

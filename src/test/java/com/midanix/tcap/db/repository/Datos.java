@@ -1,0 +1,105 @@
+package com.midanix.tcap.db.repository;
+
+import java.time.LocalDate;
+
+import javax.persistence.EntityManager;
+
+import entities.Center;
+import entities.Curso;
+import entities.Exam;
+import entities.Pregunta;
+import entities.PreguntaEnExamen;
+import entities.PreguntaTema;
+import entities.Respuesta;
+import entities.RespuestaExamen;
+import entities.Subject;
+import entities.Tema;
+import enums.EstadoExamen;
+import enums.TipoPregunta;
+
+/**
+ * Datos de prueba: centro, asignatura, curso, temas, preguntas y exámenes.
+ */
+class Datos {
+
+	final EntityManager em;
+
+	final Center centro = new Center();
+
+	final Subject asignatura = new Subject();
+
+	final Curso curso = new Curso();
+
+	Datos(final EntityManager em, final String codigo) {
+		this.em = em;
+		centro.setCodigo("C" + codigo);
+		em.persist(centro);
+		asignatura.setCodigo("A" + codigo);
+		asignatura.setCentro(centro);
+		em.persist(asignatura);
+		curso.setCodigo("K" + codigo);
+		curso.setAsignatura(asignatura);
+		em.persist(curso);
+	}
+
+	Tema tema(final String titulo, final Integer capitulo) {
+		final Tema t = new Tema();
+		t.setTitulo(titulo);
+		t.setCapitulo(capitulo);
+		t.setCurso(curso);
+		em.persist(t);
+		return t;
+	}
+
+	/**
+	 * Pregunta enlazada al tema con el orden dado y con respuestas "A+" y "A".
+	 */
+	Pregunta pregunta(final Tema tema, final TipoPregunta tipo, final String cuestion, final int orden) {
+		final Pregunta p = new Pregunta();
+		p.setCuestion(cuestion);
+		p.setTipo(tipo);
+		for (int i = 1; i <= 2; i++) {
+			final Respuesta r = new Respuesta();
+			r.setPregunta(p);
+			r.setTexto(cuestion + " r" + i);
+			r.setValor(i == 1 ? "A+" : "A");
+			r.setOrden(i);
+			p.getRespuestas().add(r);
+		}
+		p.getTemas().add(new PreguntaTema(null, tema, p, orden));
+		em.persist(p);
+		return p;
+	}
+
+	Exam examen(final String descripcion, final LocalDate fecha, final TipoPregunta tipo, final EstadoExamen estado) {
+		final Exam e = new Exam();
+		e.setDescripcion(descripcion);
+		e.setFecha(fecha);
+		e.setTipo(tipo);
+		e.setEstado(estado);
+		e.setCurso(curso);
+		em.persist(e);
+		return e;
+	}
+
+	/**
+	 * Pregunta del examen copiada de una del banco, con sus respuestas.
+	 */
+	PreguntaEnExamen enExamen(final Exam examen, final Pregunta pregunta, final int orden) {
+		final PreguntaEnExamen pe = new PreguntaEnExamen();
+		pe.setExamen(examen);
+		pe.setPregunta(pregunta);
+		pe.setTexto(pregunta.getCuestion());
+		pe.setOrden(orden);
+		for (Respuesta r : pregunta.getRespuestas()) {
+			final RespuestaExamen re = new RespuestaExamen();
+			re.setPreguntaEnExamen(pe);
+			re.setTexto(r.getTexto());
+			re.setValor(r.getValor());
+			re.setOrden(r.getOrden());
+			pe.getRespuestas().add(re);
+		}
+		em.persist(pe);
+		return pe;
+	}
+}
