@@ -22,7 +22,7 @@ public enum LanguageType {
 
 	private final String code;
 
-	private final String label;
+	private final String description;
 
 	public static LanguageType fromCode(final String code) {
 		return Arrays.stream(values()).filter(l -> l.code != null && l.code.equals(code)).findFirst().orElse(NINGUNO);
@@ -44,6 +44,6 @@ public enum LanguageType {
 
 	@Override
 	public String toString() {
-		return label;
+		return description;
 	}
 }

@@ -18,7 +18,7 @@ import com.midanix.tcap.db.repository.CursoRepository;
 import com.midanix.tcap.db.repository.PreguntaRepository;
 import com.midanix.tcap.gui.main.TCap;
 
-import app.dto.PreguntaDatosDto;
+import com.midanix.tcap.db.repository.dto.PreguntaDatosDto;
 import app.dto.CenterRefDto;
 import app.dto.CourseDto;
 import app.dto.SubjectDto;
@@ -520,8 +520,8 @@ public class MoverPreguntasDialog extends AbstractAplDialog {
 					// has a Tema entry.
 					map.clear();
 					cursoTemas.getTemas().forEach(tema -> {
-						cmbTema.addItem(tema.getNombre());
-						map.put(tema.getNombre(), tema);
+						cmbTema.addItem(tema.getTitulo());
+						map.put(tema.getTitulo(), tema);
 					});
 
 					if (cmbTema.isPopupVisible()) {
@@ -687,7 +687,7 @@ public class MoverPreguntasDialog extends AbstractAplDialog {
 		updateButtons();
 
 		AplOptionPane.showDialog(getContentPane(),
-		        Misc.getBundle("msg.noExistenAsignaturas", new String[]{centroItem.getCode()}),
+		        Misc.getBundle("msg.noExistenAsignaturas", new String[]{centroItem.getCodigo()}),
 		        Misc.getBundle("msg.informacion"), JOptionPane.INFORMATION_MESSAGE);
 	}
 

@@ -461,7 +461,7 @@ public class IxsaTixDialog extends AbstractAplDialog implements OptionDialog<Boo
 							// Opens the main form on the first topic of the returned question.
 							TCap.getInstance().getMainForm().showImportedQuestions(centerCombo.getSelectedItem(),
 								subjectCombo.getSelectedItem(), courseCombo.getSelectedItem(),
-								inserted.getTopics().getFirst().getId(), inserted.getId(), selectedLanguage);
+								inserted.getTemas().iterator().next().getTema().getId(), inserted.getId(), selectedLanguage);
 
 							accepted = true;
 							dispose();
@@ -683,7 +683,7 @@ public class IxsaTixDialog extends AbstractAplDialog implements OptionDialog<Boo
 			@Override
 			public List<SubjectDto> construct() {
 				
-				return subjectRepository.findByCenter(getSelectedCenter().getId());
+				return subjectRepository.findByCentro(getSelectedCenter().getId());
 				
 			}
 
@@ -730,8 +730,8 @@ public class IxsaTixDialog extends AbstractAplDialog implements OptionDialog<Boo
 				
 				// Administrators get every center (null filter). Other users get only their own
 				// center.
-				return centerRepository.findCenters(AppSession.getInstance().isAdmin() ? null
-					: AppSession.getInstance().getUser().getCenterId());
+				return centerRepository.findCentros(AppSession.getInstance().isAdmin() ? null
+					: AppSession.getInstance().getUsuario().getCentroId());
 				
 			}
 
@@ -776,7 +776,7 @@ public class IxsaTixDialog extends AbstractAplDialog implements OptionDialog<Boo
 			@Override
 			public List<CourseDto> construct() {
 				
-				return courseRepository.findBySubject(getSelectedSubject().getId());
+				return courseRepository.findByAsignatura(getSelectedSubject().getId());
 				
 			}
 
@@ -857,9 +857,9 @@ public class IxsaTixDialog extends AbstractAplDialog implements OptionDialog<Boo
 			rowData[COL_LATEX] = isTrue(((Object[]) objeto)[4]);
 			rowData[COL_TEXT] = ((Object[]) objeto)[5];
 			rowData[COL_IMAGE] = imageLabel;
-			// Both hidden columns are filled from element 6.
+			// The hidden id column holds the image bytes (element 6), the path column the path (element 7).
 			rowData[COL_HIDDEN_ID] = ((Object[]) objeto)[6];
-			rowData[COL_IMAGE_PATH] = ((Object[]) objeto)[6];
+			rowData[COL_IMAGE_PATH] = ((Object[]) objeto)[7];
 
 			// Si es una pregunta
 			if (label.equals(QUESTION_LABEL)) {
@@ -1193,7 +1193,7 @@ public class IxsaTixDialog extends AbstractAplDialog implements OptionDialog<Boo
 			@Override
 			public CourseTopicsDto construct() {
 				
-				return courseRepository.findWithTopics(getSelectedCourse().getId()).orElse(null);
+				return courseRepository.findConTemasById(getSelectedCourse().getId()).orElse(null);
 				
 			}
 
@@ -1202,10 +1202,10 @@ public class IxsaTixDialog extends AbstractAplDialog implements OptionDialog<Boo
 				
 				if (course != null) {
 					
-					course.getTopics().forEach(topic -> {
+					course.getTemas().forEach(topic -> {
 						
-						topicCombo.addItem(topic.getName());
-						topicsByName.put(topic.getName(), topic);
+						topicCombo.addItem(topic.getTitulo());
+						topicsByName.put(topic.getTitulo(), topic);
 						
 					});
 
@@ -1222,7 +1222,7 @@ public class IxsaTixDialog extends AbstractAplDialog implements OptionDialog<Boo
 						// topicId must be the id of one of the course's topics. Otherwise get()
 						// throws NoSuchElementException.
 						topicCombo.setSelectedItem(topicsByName.values().stream()
-							.filter(t -> t.getId().equals(topicId)).findFirst().get().getName());
+							.filter(t -> t.getId().equals(topicId)).findFirst().get().getTitulo());
 						
 					}
 				}
@@ -1323,7 +1323,7 @@ public class IxsaTixDialog extends AbstractAplDialog implements OptionDialog<Boo
 			
 			ImmutablePair<?, ?> image = question.getImage();
 			rows.add(new Object[] { 
-					question.getTopics() == null ? null : question.getTopics().toString().replaceAll("[\\[\\]]", ""), // Temas asociados a la pregunta (sin corchetes)
+					question.getCapitulos() == null ? null : question.getCapitulos().toString().replaceAll("[\\[\\]]", ""), // Temas asociados a la pregunta (sin corchetes)
 					"Q", // Identificador de que se trata de una pregunta
 					question.getTags() == null ? null : question.getTags().trim().replaceAll("\\s+", " "), // Etiquetas asociadas a la pregunta (con un único espacio entre ellas)
 					question.getDifficulty() == null ? null : question.getDifficulty().toString(), // Dificultad de la pregunta (convertida a texto)
@@ -1710,7 +1710,7 @@ public class IxsaTixDialog extends AbstractAplDialog implements OptionDialog<Boo
 		int[] columnSize = new int[] { 7, 7, 12, 20, 8, 8, 120, 15, 0, 0, 0, 0, 0 };
 
 		// Comprueba si las preguntas enviadas desde el fichero importado incluyen temas
-		hasTopics = questions.stream().anyMatch(p -> p.getTopics() != null);
+		hasTopics = questions.stream().anyMatch(p -> p.getCapitulos() != null);
 		
 		// Si no tienen temas directamente oculta la columna destinada a estos
 		if (!hasTopics) {
@@ -1785,7 +1785,7 @@ public class IxsaTixDialog extends AbstractAplDialog implements OptionDialog<Boo
 		acceptButton.setEnabled(false);
 		
 		AplOptionPane.showDialog(getContentPane(), Misc.getBundle("msg.noExistenAsignaturas", 
-				((CenterRefDto) centerCombo.getSelectedItem()).getCode()), Misc.getBundle("msg.informacion"), 
+				((CenterRefDto) centerCombo.getSelectedItem()).getCodigo()), Misc.getBundle("msg.informacion"), 
 				JOptionPane.INFORMATION_MESSAGE);
 	}
 

@@ -20,17 +20,17 @@ import enums.TipoPregunta;
 /**
  * Datos de prueba: centro, asignatura, curso, temas, preguntas y exámenes.
  */
-class Datos {
+public class Datos {
 
 	final EntityManager em;
 
-	final Center centro = new Center();
+	public final Center centro = new Center();
 
-	final Subject asignatura = new Subject();
+	public final Subject asignatura = new Subject();
 
-	final Curso curso = new Curso();
+	public final Curso curso = new Curso();
 
-	Datos(final EntityManager em, final String codigo) {
+	public Datos(final EntityManager em, final String codigo) {
 		this.em = em;
 		centro.setCodigo("C" + codigo);
 		em.persist(centro);
@@ -42,7 +42,7 @@ class Datos {
 		em.persist(curso);
 	}
 
-	Tema tema(final String titulo, final Integer capitulo) {
+	public Tema tema(final String titulo, final Integer capitulo) {
 		final Tema t = new Tema();
 		t.setTitulo(titulo);
 		t.setCapitulo(capitulo);
@@ -54,7 +54,7 @@ class Datos {
 	/**
 	 * Pregunta enlazada al tema con el orden dado y con respuestas "A+" y "A".
 	 */
-	Pregunta pregunta(final Tema tema, final TipoPregunta tipo, final String cuestion, final int orden) {
+	public Pregunta pregunta(final Tema tema, final TipoPregunta tipo, final String cuestion, final int orden) {
 		final Pregunta p = new Pregunta();
 		p.setCuestion(cuestion);
 		p.setTipo(tipo);
@@ -71,7 +71,7 @@ class Datos {
 		return p;
 	}
 
-	Exam examen(final String descripcion, final LocalDate fecha, final TipoPregunta tipo, final EstadoExamen estado) {
+	public Exam examen(final String descripcion, final LocalDate fecha, final TipoPregunta tipo, final EstadoExamen estado) {
 		final Exam e = new Exam();
 		e.setDescripcion(descripcion);
 		e.setFecha(fecha);
@@ -85,7 +85,7 @@ class Datos {
 	/**
 	 * Pregunta del examen copiada de una del banco, con sus respuestas.
 	 */
-	PreguntaEnExamen enExamen(final Exam examen, final Pregunta pregunta, final int orden) {
+	public PreguntaEnExamen enExamen(final Exam examen, final Pregunta pregunta, final int orden) {
 		final PreguntaEnExamen pe = new PreguntaEnExamen();
 		pe.setExamen(examen);
 		pe.setPregunta(pregunta);
