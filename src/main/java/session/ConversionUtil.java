@@ -79,4 +79,12 @@ public final class ConversionUtil {
 	public static com.midanix.base.tool.GoogleTranslate getTranslator() {
 		return new com.midanix.base.tool.GoogleTranslate();
 	}
+
+	/**
+	 * Plantilla de las hojas de examen.
+	 */
+	public enum TipoPlantilla {
+
+		GENERAL, SECUNDARIA;
+	}
 }

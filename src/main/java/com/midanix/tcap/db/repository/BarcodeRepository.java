@@ -5,7 +5,7 @@ import java.util.Map;
 
 import org.springframework.transaction.annotation.Transactional;
 
-import app.dto.ExamDto;
+import com.midanix.tcap.db.repository.dto.ExamenDto;
 
 /**
  * Acciones sobre la entidad CodigoBarras.
@@ -20,7 +20,7 @@ public interface BarcodeRepository {
      * @param fin      el código de fin
      * @return los datos de un examen, si se encuentra un código de él.
      */
-    ExamDto findConflictingExam(Long idExamen, String inicial, String fin);
+    ExamenDto findConflictingExam(Long idExamen, String inicial, String fin);
 
     /**
      * Carga todos los pares código inicial y final de códigos de barra, agrupados

@@ -12,10 +12,10 @@ import javax.persistence.Tuple;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.transaction.annotation.Transactional;
 
-import app.dto.ExamDto;
+import com.midanix.tcap.db.repository.dto.ExamenDto;
 import entities.Barcode;
 import entities.Exam;
-import enums.ExamState;
+import enums.EstadoExamen;
 
 /**
  * Acciones sobre la entidad CodigoBarras.
@@ -32,10 +32,10 @@ public class BarcodeRepositoryImpl implements BarcodeRepository {
      * {@inheritDoc}
      */
     @Override
-    public ExamDto findConflictingExam(final Long idExamen, final String codigoInicial, final String codigoFinal) {
+    public ExamenDto findConflictingExam(final Long idExamen, final String codigoInicial, final String codigoFinal) {
 	// A conflict is any range of another exam whose start or end code lies inside the given range.
 	// The newest exam is returned first.
-	final List<ExamDto> dtoList = entityManager
+	final List<ExamenDto> dtoList = entityManager
 		.createQuery(
 			"    SELECT new com.midanix.tcap.db.repository.dto.ExamenDto (e.id, e.fecha, e.descripcion)\n"
 				+ "      FROM CodigoBarras b\n"
@@ -44,11 +44,11 @@ public class BarcodeRepositoryImpl implements BarcodeRepository {
 				+ "       AND (b.codigoInicial BETWEEN :codigoInicial AND :codigoFinal\n"
 				+ "            OR b.codigoFinal BETWEEN :codigoInicial AND :codigoFinal)\n"
 				+ "       AND e.estado IN :estados\n"
-				+ "  ORDER BY e.fecha DESC\n", ExamDto.class)
+				+ "  ORDER BY e.fecha DESC\n", ExamenDto.class)
 		.setParameter("idExamen", idExamen)
 		.setParameter("codigoInicial", codigoInicial)
 		.setParameter("codigoFinal", codigoFinal)
-		.setParameter("estados", List.of(ExamState.values()))
+		.setParameter("estados", List.of(EstadoExamen.values()))
 		.getResultList();
 	// Returns null, not an empty value, when no other exam overlaps.
 	return dtoList.isEmpty() ? null : dtoList.get(0);

@@ -6,12 +6,12 @@ import entities.Alumno_;
 import entities.Correccion_;
 import entities.Curso_;
 import entities.Exam;
-import entities.Examen_;
+import entities.Exam_;
 import entities.StudentCourse;
 import entities.StudentCourse_;
 
 import app.dto.CourseDto;
-import app.dto.ExamDto;
+import com.midanix.tcap.db.repository.dto.ExamenDto;
 import app.dto.NotaDto;
 import enums.EstadoExamen;
 import enums.TipoPregunta;
@@ -45,7 +45,7 @@ public class ExamenQueryImpl implements ExamenQuery {
     private EntityManager entityManager;
 
     @Override
-    public List<NotaDto> findNotasPorCurso(final CourseDto cursoDto, final ExamDto examenDto,
+    public List<NotaDto> findNotasPorCurso(final CourseDto cursoDto, final ExamenDto examenDto,
             final boolean mostrarNombre, final boolean ocultarDni, final boolean noPresentados) {
 
         // 1. Preparación de CriteriaBuilder y CriteriaQuery
@@ -66,7 +66,7 @@ public class ExamenQueryImpl implements ExamenQuery {
                 noPresentados ? JoinType.LEFT : JoinType.INNER);
         // The ON clause keeps only the notes of the requested exam; if the condition were in WHERE
         // instead, the LEFT join could no longer return students without a note.
-        joinNota.on(cb.equal(joinNota.get(Nota_.examen).get(Examen_.id), examenDto.getId()));
+        joinNota.on(cb.equal(joinNota.get(Nota_.examen).get(Exam_.id), examenDto.getId()));
 
         // LEFT JOIN correcciones
         Join joinCorreccion = joinNota.join(Nota_.correcciones, JoinType.LEFT);
@@ -100,7 +100,7 @@ public class ExamenQueryImpl implements ExamenQuery {
             Subquery<Long> subquery = query.subquery(Long.class);
             Root<Nota> rootNota = subquery.from(Nota.class);
             subquery.select(rootNota.get(Nota_.alumnoCurso).get(StudentCourse_.curso).get(Curso_.id));
-            subquery.where(cb.equal(rootNota.get(Nota_.examen).get(Examen_.id), examenDto.getId()));
+            subquery.where(cb.equal(rootNota.get(Nota_.examen).get(Exam_.id), examenDto.getId()));
             predicates.add(joinCurso.get(Curso_.id).in(subquery));
 
         }
@@ -144,7 +144,7 @@ public class ExamenQueryImpl implements ExamenQuery {
     }
 
     @Override
-    public List<ExamDto> findExamenesPorFechas(final Long idCurso, final TipoPregunta tipo,
+    public List<ExamenDto> findExamenesPorFechas(final Long idCurso, final TipoPregunta tipo,
             final Date fechaInicio, final Date fechaFin) {
         // The DTO named in the query string must have a constructor taking (id, fecha); DISTINCT
         // leaves one row per exam however many notes it has. A null date bound removes that limit.
@@ -159,7 +159,7 @@ public class ExamenQueryImpl implements ExamenQuery {
                            AND (:fechaFin IS NULL OR e.fecha <= :fechaFin)
                            AND e.estado IN :estados
                       ORDER BY e.fecha, e.id
-                """, ExamDto.class)
+                """, ExamenDto.class)
                 .setParameter("idCurso", idCurso)
                 .setParameter("fechaInicio", ConversionUtil.toLocalDate(fechaInicio))
                 .setParameter("fechaFin", ConversionUtil.toLocalDate(fechaFin))
@@ -173,7 +173,7 @@ public class ExamenQueryImpl implements ExamenQuery {
      */
     @Override
     public List<NotaDto> findNotasPorExamenes(final Long idCurso, final TipoPregunta tipo,
-            final Date fechaInicio, final Date fechaFin, final boolean ocultarDni, final List<ExamDto> listaExamenes) {
+            final Date fechaInicio, final Date fechaFin, final boolean ocultarDni, final List<ExamenDto> listaExamenes) {
 
         // 1. Preparación de CriteriaBuilder y CriteriaQuery
         CriteriaBuilder cb = entityManager.getCriteriaBuilder();
@@ -199,8 +199,8 @@ public class ExamenQueryImpl implements ExamenQuery {
                 joinAlumno.get(Alumno_.apellidos),
                 joinAlumno.get(Alumno_.dni),
                 joinAlumno.get(Alumno_.codigo),
-                root.get(Nota_.codigo),
-                joinExamen.get(Examen_.id)));
+                root.get(Nota_.nota),
+                joinExamen.get(Exam_.id)));
 
         // 4. Construcción de la Cláusula WHERE
 
@@ -213,17 +213,17 @@ public class ExamenQueryImpl implements ExamenQuery {
 
         // :fechaInicio IS NULL OR e.fecha >= :fechaInicio
         if (fechaInicio != null) {
-            predicates.add(cb.greaterThanOrEqualTo(joinExamen.get(Examen_.fecha), ConversionUtil.toLocalDate(fechaInicio)));
+            predicates.add(cb.greaterThanOrEqualTo(joinExamen.get(Exam_.fecha), ConversionUtil.toLocalDate(fechaInicio)));
         }
 
         // :fechaFin IS NULL OR e.fecha <= :fechaFin
         if (fechaFin != null) {
-            predicates.add(cb.lessThanOrEqualTo(joinExamen.get(Examen_.fecha), ConversionUtil.toLocalDate(fechaFin)));
+            predicates.add(cb.lessThanOrEqualTo(joinExamen.get(Exam_.fecha), ConversionUtil.toLocalDate(fechaFin)));
         }
 
         // e.estado IN :estados
         List<EstadoExamen> estados = getEstadosPorTipo(tipo);
-        predicates.add(joinExamen.get(Examen_.estado).in(estados));
+        predicates.add(joinExamen.get(Exam_.estado).in(estados));
 
         // Aplicar predicados al query
         query.where(predicates.stream().toArray(Predicate[]::new));
@@ -237,7 +237,7 @@ public class ExamenQueryImpl implements ExamenQuery {
         Map<Long, Integer> pos = new Hashtable<>();
         int p = 0;
 
-        for (ExamDto e : listaExamenes) {
+        for (ExamenDto e : listaExamenes) {
             pos.put(e.getId(), p++);
         }
         

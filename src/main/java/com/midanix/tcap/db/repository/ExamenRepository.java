@@ -5,7 +5,7 @@ import com.midanix.base.tool.ProcessListener;
 import com.midanix.tcap.gui.main.TCap;
 
 import app.dto.CourseDto;
-import app.dto.ExamDto;
+import com.midanix.tcap.db.repository.dto.ExamenDto;
 import app.dto.FilaTablaDto;
 import app.dto.NotaDto;
 import app.ixsatix.PreguntaEnExamenDto;
@@ -91,7 +91,7 @@ public interface ExamenRepository extends ExamenCustom, JpaRepository<Exam, Long
     public default ResultadoGeneracion generarPdfExamen(
             final ProcessListener<String, ?> informador,
             final CourseDto cursoDto,
-            final ExamDto examenDto,
+            final ExamenDto examenDto,
             final String directorio,
             final TipoGeneracion tipo,
             final TipoPlantilla tipoPlantilla,
