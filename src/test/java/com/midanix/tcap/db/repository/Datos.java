@@ -1,17 +1,21 @@
 package com.midanix.tcap.db.repository;
 
+import java.math.BigDecimal;
 import java.time.LocalDate;
 
 import javax.persistence.EntityManager;
 
+import entities.Alumno;
 import entities.Center;
 import entities.Curso;
 import entities.Exam;
+import entities.Nota;
 import entities.Pregunta;
 import entities.PreguntaEnExamen;
 import entities.PreguntaTema;
 import entities.Respuesta;
 import entities.RespuestaExamen;
+import entities.StudentCourse;
 import entities.Subject;
 import entities.Tema;
 import enums.EstadoExamen;
@@ -101,5 +105,32 @@ class Datos {
 		}
 		em.persist(pe);
 		return pe;
+	}
+
+	/**
+	 * Alumno matriculado en el curso; su código es el DNI.
+	 */
+	StudentCourse matricula(final String nombre, final String apellidos, final String dni) {
+		final Alumno a = new Alumno();
+		a.setNombre(nombre);
+		a.setApellidos(apellidos);
+		a.setDni(dni);
+		a.setCodigo(dni);
+		em.persist(a);
+		final StudentCourse l = new StudentCourse();
+		l.setAlumno(a);
+		l.setCurso(curso);
+		em.persist(l);
+		return l;
+	}
+
+	Nota nota(final Exam examen, final StudentCourse matricula, final String nota) {
+		final Nota n = new Nota();
+		n.setExamen(examen);
+		n.setAlumnoCurso(matricula);
+		n.setNota(new BigDecimal(nota));
+		n.setCodigo("H" + matricula.getAlumno().getDni());
+		em.persist(n);
+		return n;
 	}
 }
