@@ -4,6 +4,7 @@ import java.util.List;
 
 import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
+import javax.persistence.TypedQuery;
 
 import org.springframework.transaction.annotation.Transactional;
 
@@ -30,7 +31,7 @@ public class GrupoCustomImpl implements GrupoCustom {
 	@Override
 	public List<GrupoDto> buscarGruposConUsuarios(final String nombre, final String codigoDesde,
 			final String codigoHasta) {
-		final List<Grupo> grupos = entityManager.createQuery("""
+		final List<Grupo> grupos = filtrar(entityManager.createQuery("""
 				SELECT DISTINCT g
 				           FROM Grupo g
 				LEFT JOIN FETCH g.usuarios s
@@ -38,11 +39,7 @@ public class GrupoCustomImpl implements GrupoCustom {
 				          WHERE LOWER(g.nombre) LIKE :nombre
 				            AND g.codigo BETWEEN :codigoDesde AND :codigoHasta
 				       ORDER BY g.codigo
-				""", Grupo.class)
-				.setParameter("nombre", "%" + nombre.toLowerCase() + "%")
-				.setParameter("codigoDesde", codigoDesde)
-				.setParameter("codigoHasta", codigoHasta)
-				.getResultList();
+				""", Grupo.class), nombre, codigoDesde, codigoHasta);
 		return grupos.stream().map(g -> new GrupoDto(g.getId(), g.getCodigo(), g.getNombre(),
 				g.getUsuarios().stream()
 						.map(s -> ConversionUtil.getFullName(s.getUsuario().getApellidos(), s.getUsuario().getNombre()))
@@ -53,14 +50,22 @@ public class GrupoCustomImpl implements GrupoCustom {
 	@Override
 	public List<GrupoDto> buscarGruposSinUsuarios(final String nombre, final String codigoDesde,
 			final String codigoHasta) {
-		return entityManager.createQuery("""
+		return filtrar(entityManager.createQuery("""
 				SELECT new app.dto.GrupoDto(g.id, g.codigo, g.nombre)
 				  FROM Grupo g
 				 WHERE LOWER(g.nombre) LIKE :nombre
 				   AND g.codigo BETWEEN :codigoDesde AND :codigoHasta
 				 ORDER BY g.codigo
-				""", GrupoDto.class)
-				.setParameter("nombre", "%" + nombre.toLowerCase() + "%")
+				""", GrupoDto.class), nombre, codigoDesde, codigoHasta);
+	}
+
+	/**
+	 * @return los resultados de la consulta filtrada por nombre (contenido, sin distinguir
+	 *         mayúsculas) y rango de códigos
+	 */
+	private static <T> List<T> filtrar(final TypedQuery<T> query, final String nombre, final String codigoDesde,
+			final String codigoHasta) {
+		return query.setParameter("nombre", "%" + nombre.toLowerCase() + "%")
 				.setParameter("codigoDesde", codigoDesde)
 				.setParameter("codigoHasta", codigoHasta)
 				.getResultList();

@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.function.Function;
 
 import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
@@ -24,6 +25,7 @@ import entities.Respuesta;
 import entities.RespuestaDesarrollo;
 import entities.Tema;
 import enums.TipoPregunta;
+import media.Imagen;
 import media.ImagenPregunta;
 import media.ImagenRespuesta;
 import media.ImagenRespuestaDesarrollo;
@@ -125,8 +127,8 @@ public class PreguntaOperationsImpl implements PreguntaOperations {
 	/**
 	 * @return la imagen con una copia de su original, o null si no hay bytes
 	 */
-	private static <T extends media.Imagen> T imagen(final ImmutablePair<byte[], String> par,
-			final java.util.function.Function<byte[], T> constructor) {
+	private static <T extends Imagen> T imagen(final ImmutablePair<byte[], String> par,
+			final Function<byte[], T> constructor) {
 		if (par == null || par.getLeft() == null)
 			return null;
 		final T imagen = constructor.apply(par.getLeft());
