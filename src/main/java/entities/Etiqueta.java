@@ -1,10 +1,12 @@
 package entities;
 
+import java.util.Set;
+
 import javax.persistence.Entity;
 import javax.persistence.Id;
+import javax.persistence.ManyToMany;
 import javax.persistence.Table;
 
-import lombok.AllArgsConstructor;
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
@@ -15,11 +17,18 @@ import lombok.Setter;
 @Getter
 @Setter
 @NoArgsConstructor
-@AllArgsConstructor
 @Entity
 @Table(name = "etiqueta")
 public class Etiqueta {
 
 	@Id
 	private String nombre;
+
+	/** Preguntas que llevan la etiqueta: un borrado masivo de etiquetas las desvincula. */
+	@ManyToMany(mappedBy = "etiquetas")
+	private Set<Pregunta> preguntas;
+
+	public Etiqueta(final String nombre) {
+		this.nombre = nombre;
+	}
 }

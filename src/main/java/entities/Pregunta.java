@@ -90,6 +90,11 @@ public class Pregunta {
 	@OneToOne(mappedBy = "pregunta", cascade = CascadeType.ALL, orphanRemoval = true)
 	private RespuestaDesarrollo respuestaDesarrollo;
 
+	/** Traducciones: se borran con la pregunta. */
+	@NotAudited
+	@OneToMany(mappedBy = "pregunta", cascade = CascadeType.REMOVE)
+	private Set<PreguntaIdioma> traducciones = new HashSet<>();
+
 	@NotAudited
 	@ElementCollection
 	private Set<String> criterios = new HashSet<>();

@@ -90,6 +90,10 @@ class AuditoriaPreguntaTest {
 		assertEquals("KH", creadas.get(0).getCodigoCurso());
 		final List<PreguntaHistorialDto> modificadas = repository.findHistorialPreguntas(null, null, null, null, Operacion.MODIFICACION);
 		assertEquals(List.of("cambiada"), modificadas.stream().map(PreguntaHistorialDto::getCuestion).toList());
+		tx.executeWithoutResult(s -> repository.deletePreguntaCascade(test.getId()));
+		final List<PreguntaHistorialDto> borradas = repository.findHistorialPreguntas(null, null, null, null, Operacion.BORRADO);
+		assertEquals(List.of("cambiada"), borradas.stream().map(PreguntaHistorialDto::getCuestion).toList());
+		assertEquals("TEST", borradas.get(0).getTipo());
 
 		final List<Tuple> primera = desarrolloRepository.findAuditoriaRespuestasDesarrollo(desarrollo.getId(),
 				BigInteger.valueOf(((Number) repository.findAuditoriaPregunta(desarrollo.getId()).get(0).get("revisionId")).longValue()));

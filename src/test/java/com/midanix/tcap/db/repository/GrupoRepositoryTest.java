@@ -26,6 +26,7 @@ import entities.ConfiguracionGrupos;
 import entities.Curso;
 import entities.Etiqueta;
 import entities.Grupo;
+import entities.Pregunta;
 import entities.Subject;
 import entities.Usuario;
 import entities.UsuarioGrupo;
@@ -159,8 +160,14 @@ class GrupoRepositoryTest {
 
 	@Test
 	void deleteEtiquetasRemovesTheNamedOnes() {
-		etiquetaRepository.saveAll(List.of(new Etiqueta("álgebra"), new Etiqueta("física"), new Etiqueta("química")));
+		final List<Etiqueta> etiquetas = etiquetaRepository.saveAll(List.of(new Etiqueta("álgebra"), new Etiqueta("física"), new Etiqueta("química")));
+		final Pregunta pregunta = new Pregunta();
+		pregunta.getEtiquetas().addAll(etiquetas);
+		em.persist(pregunta);
+		em.flush();
 		etiquetaRepository.deleteEtiquetas(List.of("álgebra", "química"));
 		assertEquals(List.of("física"), etiquetaRepository.findAll().stream().map(Etiqueta::getNombre).toList());
+		em.clear();
+		assertEquals(Set.of("física"), em.find(Pregunta.class, pregunta.getId()).getEtiquetas().stream().map(Etiqueta::getNombre).collect(java.util.stream.Collectors.toSet()));
 	}
 }

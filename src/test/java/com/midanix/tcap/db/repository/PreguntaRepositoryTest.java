@@ -27,8 +27,10 @@ import app.ixsatix.PreguntaDto;
 import entities.Exam;
 import entities.Pregunta;
 import entities.PreguntaEnExamen;
+import entities.PreguntaIdioma;
 import entities.PreguntaTema;
 import entities.Respuesta;
+import entities.RespuestaIdioma;
 import entities.Tema;
 import enums.EstadoExamen;
 import enums.TipoPregunta;
@@ -163,7 +165,14 @@ class PreguntaRepositoryTest {
 
 		final Exam examen = datos.examen("Parcial", LocalDate.now(), TipoPregunta.TEST, EstadoExamen.NUEVO);
 		final PreguntaEnExamen enExamen = datos.enExamen(examen, repository.findById(guardada.getId()).get(), 1);
+		final PreguntaIdioma traduccion = new PreguntaIdioma();
+		traduccion.setPregunta(em.find(Pregunta.class, guardada.getId()));
+		final RespuestaIdioma respuesta = new RespuestaIdioma();
+		respuesta.setPreguntaIdioma(traduccion);
+		traduccion.getRespuestas().add(respuesta);
+		em.persist(traduccion);
 		em.flush();
+		em.clear();
 		repository.deletePreguntaCascade(guardada.getId());
 		em.flush();
 		em.clear();
@@ -173,5 +182,7 @@ class PreguntaRepositoryTest {
 		assertEquals("cambiada", queda.getTexto());
 		assertNotEquals(0, em.createQuery("SELECT COUNT(e) FROM Examen e", Long.class).getSingleResult());
 		assertTrue(em.createQuery("SELECT t FROM PreguntaTema t", PreguntaTema.class).getResultList().isEmpty());
+		assertNull(em.find(PreguntaIdioma.class, traduccion.getId()));
+		assertNull(em.find(RespuestaIdioma.class, respuesta.getId()));
 	}
 }
