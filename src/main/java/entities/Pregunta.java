@@ -90,9 +90,9 @@ public class Pregunta {
 	@OneToOne(mappedBy = "pregunta", cascade = CascadeType.ALL, orphanRemoval = true)
 	private RespuestaDesarrollo respuestaDesarrollo;
 
-	/** Traducciones: se borran con la pregunta. */
+	/** Traducciones: se guardan y se borran con la pregunta. */
 	@NotAudited
-	@OneToMany(mappedBy = "pregunta", cascade = CascadeType.REMOVE)
+	@OneToMany(mappedBy = "pregunta", cascade = {CascadeType.PERSIST, CascadeType.REMOVE})
 	private Set<PreguntaIdioma> traducciones = new HashSet<>();
 
 	@NotAudited

@@ -379,6 +379,11 @@ public class IxsaTixDialog extends AbstractAplDialog implements OptionDialog<Boo
 			setFoco();
 		}
 
+		// Each translation is stored with the question created from the row it translates.
+		for (int i = 0; i < questions.size(); i++) {
+			questions.get(i).setTraduccion(translating ? translatedQuestions.get(i) : null);
+		}
+
 		// Duplicate questions are removed only at insert time. The tables still show every row of
 		// the file.
 		List<PreguntaDto> uniqueQuestions = removeDuplicateQuestions(questions);
@@ -415,7 +420,7 @@ public class IxsaTixDialog extends AbstractAplDialog implements OptionDialog<Boo
 
 					/**
 					 * Si el idioma de la sesión es NINGUNO o coincide con el seleccionado,
-					 * se importan las preguntas en el idioma principal
+					 * se importan las preguntas en el idioma principal, con sus traducciones
 					 */
 					if (sessionLanguage == LanguageType.NINGUNO || sessionLanguage == selectedLanguage) {
 						
@@ -437,11 +442,6 @@ public class IxsaTixDialog extends AbstractAplDialog implements OptionDialog<Boo
 						
 						inserted = questionLanguageRepository.insertarTraducciones(uniqueQuestions, TipoPregunta.TEST, 
 								topic, selectedLanguage.getCode());
-						
-					} else if (translating) {
-						
-						questionLanguageRepository.insertarTraducciones(uniqueTranslations, TipoPregunta.TEST, 
-								topic, ((LanguageType) translateCombo.getSelectedItem()).getCode());
 						
 					}
 
@@ -505,6 +505,7 @@ public class IxsaTixDialog extends AbstractAplDialog implements OptionDialog<Boo
 					
 					// Works on copies, so the original questions stay in the source language.
 					PreguntaDto copy = question.copy();
+					copy.setIdioma(((LanguageType) translateCombo.getSelectedItem()).getCode());
 					copy.setText(translateText(copy.getText()));
 					
 					for (Integer integer : copy.getAnswers().keySet()) {

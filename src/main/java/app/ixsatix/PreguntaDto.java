@@ -36,6 +36,12 @@ public class PreguntaDto {
 
 	private Boolean latex;
 
+	/** Traducción de la pregunta (una copia con los textos traducidos), que se guarda con ella. */
+	private PreguntaDto traduccion;
+
+	/** Idioma de la pregunta cuando es una traducción. */
+	private String idioma;
+
 	/**
 	 * @return una copia independiente (las respuestas se pueden cambiar sin tocar el original)
 	 */
@@ -50,6 +56,8 @@ public class PreguntaDto {
 		copia.tags = tags;
 		copia.difficulty = difficulty;
 		copia.latex = latex;
+		copia.traduccion = traduccion;
+		copia.idioma = idioma;
 		return copia;
 	}
 }

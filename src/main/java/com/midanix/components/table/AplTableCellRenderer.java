@@ -11,7 +11,7 @@ import javax.swing.table.TableCellRenderer;
 
 /**
  * Renderizador de celdas de las tablas: pinta cada valor como texto en una etiqueta, los números a
- * la derecha y los valores lógicos como una marca centrada.
+ * la derecha, los valores lógicos como una marca centrada y una etiqueta con su icono y su ayuda.
  */
 public class AplTableCellRenderer implements TableCellRenderer {
 
@@ -31,7 +31,12 @@ public class AplTableCellRenderer implements TableCellRenderer {
 		etiqueta.setFont(tabla.getFont());
 		etiqueta.setForeground(seleccionado ? tabla.getSelectionForeground() : tabla.getForeground());
 		etiqueta.setBackground(seleccionado ? tabla.getSelectionBackground() : BASE);
-		if (valor instanceof Boolean) {
+		etiqueta.setIcon(valor instanceof JLabel celda ? celda.getIcon() : null);
+		etiqueta.setToolTipText(valor instanceof JLabel celda ? celda.getToolTipText() : null);
+		if (valor instanceof JLabel) {
+			etiqueta.setHorizontalAlignment(SwingConstants.CENTER);
+			etiqueta.setText("");
+		} else if (valor instanceof Boolean) {
 			etiqueta.setHorizontalAlignment(SwingConstants.CENTER);
 			etiqueta.setText((Boolean) valor ? "\u2714" : "");
 		} else {

@@ -48,27 +48,36 @@ public class PreguntaIdiomaOperationsImpl implements PreguntaIdiomaOperations {
 		for (PreguntaDto dto : lista) {
 			if (!pendientes.hasNext())
 				break;
-			final PreguntaIdioma traduccion = new PreguntaIdioma();
-			traduccion.setPregunta(entityManager.getReference(Pregunta.class, pendientes.next().getId()));
-			traduccion.setIdioma(idioma);
-			traduccion.setCuestion(dto.getText());
-			if (dto.getImage() != null && dto.getImage().getLeft() != null)
-				traduccion.setImagen(new ImagenPregunta(dto.getImage().getLeft()));
-			int orden = 0;
-			for (Integer k : dto.getAnswers().keySet()) {
-				final RespuestaIdioma respuesta = new RespuestaIdioma();
-				respuesta.setPreguntaIdioma(traduccion);
-				respuesta.setValor(dto.getAnswers().get(k)[0]);
-				respuesta.setTexto(dto.getAnswers().get(k)[1]);
-				respuesta.setOrden(++orden);
-				if (dto.getAnswerImages().get(k) != null && dto.getAnswerImages().get(k).getLeft() != null)
-					respuesta.setImagen(new ImagenRespuesta(dto.getAnswerImages().get(k).getLeft()));
-				traduccion.getRespuestas().add(respuesta);
-			}
+			final PreguntaIdioma traduccion = traduccion(dto,
+					entityManager.getReference(Pregunta.class, pendientes.next().getId()), idioma);
 			entityManager.persist(traduccion);
 			if (primera == null)
 				primera = traduccion.getPregunta().getId();
 		}
 		return primera == null ? null : preguntaRepository.findById(primera).orElse(null);
+	}
+
+	/**
+	 * @return la traducción al idioma dado de la pregunta, con las respuestas del dto por posición
+	 */
+	static PreguntaIdioma traduccion(final PreguntaDto dto, final Pregunta pregunta, final String idioma) {
+		final PreguntaIdioma traduccion = new PreguntaIdioma();
+		traduccion.setPregunta(pregunta);
+		traduccion.setIdioma(idioma);
+		traduccion.setCuestion(dto.getText());
+		if (dto.getImage() != null && dto.getImage().getLeft() != null)
+			traduccion.setImagen(new ImagenPregunta(dto.getImage().getLeft()));
+		int orden = 0;
+		for (Integer k : dto.getAnswers().keySet()) {
+			final RespuestaIdioma respuesta = new RespuestaIdioma();
+			respuesta.setPreguntaIdioma(traduccion);
+			respuesta.setValor(dto.getAnswers().get(k)[0]);
+			respuesta.setTexto(dto.getAnswers().get(k)[1]);
+			respuesta.setOrden(++orden);
+			if (dto.getAnswerImages().get(k) != null && dto.getAnswerImages().get(k).getLeft() != null)
+				respuesta.setImagen(new ImagenRespuesta(dto.getAnswerImages().get(k).getLeft()));
+			traduccion.getRespuestas().add(respuesta);
+		}
+		return traduccion;
 	}
 }

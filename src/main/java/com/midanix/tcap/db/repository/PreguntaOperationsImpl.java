@@ -94,6 +94,9 @@ public class PreguntaOperationsImpl implements PreguntaOperations {
 			for (String nombre : dto.getTags().trim().split("\\s+"))
 				if (!nombre.isEmpty())
 					pregunta.getEtiquetas().add(entityManager.merge(new Etiqueta(nombre)));
+		if (dto.getTraduccion() != null)
+			pregunta.getTraducciones().add(PreguntaIdiomaOperationsImpl.traduccion(dto.getTraduccion(), pregunta,
+					dto.getTraduccion().getIdioma()));
 		final List<Integer> claves = new ArrayList<>(dto.getAnswers().keySet());
 		if (tipo == TipoPregunta.DESARROLLO) {
 			if (!claves.isEmpty()) {

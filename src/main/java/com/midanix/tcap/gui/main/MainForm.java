@@ -36,6 +36,7 @@ import org.springframework.stereotype.Component;
 
 import com.midanix.base.exception.ProcessException;
 import com.midanix.base.tool.FileMisc;
+import com.midanix.components.AplOptionPane;
 import com.midanix.components.misc.Misc;
 import com.midanix.tcap.db.repository.AsignaturaRepository;
 import com.midanix.tcap.db.repository.CentroRepository;
@@ -218,7 +219,13 @@ public class MainForm extends JFrame {
 	 * Lee el fichero de preguntas y abre la revisión de la importación en la selección actual.
 	 */
 	public void importarFichero(final File fichero, final TipoPregunta tipo) {
-		final List<PreguntaDto> preguntas = leerPreguntas(fichero);
+		final List<PreguntaDto> preguntas;
+		try {
+			preguntas = leerPreguntas(fichero);
+		} catch (ProcessException e) {
+			AplOptionPane.showDialog(this, e.getMessage(), Misc.getBundle("msg.aviso"), JOptionPane.ERROR_MESSAGE);
+			return;
+		}
 		final boolean imagenes = preguntas.stream().anyMatch(p -> p.getImage() != null
 				|| p.getAnswerImages().values().stream().anyMatch(i -> i.getRight() != null));
 		context.getBean(IxsaTixDialog.class, this, centro(), asignatura(), curso(), idTema(), preguntas, tipo, imagenes)
@@ -269,7 +276,7 @@ public class MainForm extends JFrame {
 				}
 			}
 		} catch (Exception e) {
-			throw new ProcessException(Misc.buildString(Misc.getBundle("msg.errorFichero"), "\n", e.getLocalizedMessage()), e);
+			throw new ProcessException(Misc.buildString(Misc.getBundle("msg.errorLeerFichero"), "\n", e.getLocalizedMessage()), e);
 		}
 		return preguntas;
 	}

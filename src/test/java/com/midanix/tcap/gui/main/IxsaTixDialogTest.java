@@ -34,7 +34,6 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.transaction.support.TransactionTemplate;
 
 import com.midanix.tcap.db.repository.Datos;
-import com.midanix.tcap.db.repository.PreguntaIdiomaRepository;
 import com.midanix.tcap.db.repository.PreguntaRepository;
 import com.midanix.tcap.db.repository.dto.PreguntaDatosDto;
 
@@ -55,9 +54,6 @@ class IxsaTixDialogTest {
 
 	@Autowired
 	private PreguntaRepository preguntaRepository;
-
-	@Autowired
-	private PreguntaIdiomaRepository preguntaIdiomaRepository;
 
 	@Autowired
 	private EntityManager em;
@@ -105,16 +101,43 @@ class IxsaTixDialogTest {
 		return Gui.buscar(dialogo.getContentPane(), nombre);
 	}
 
-	private void abrir(final String csv, final TipoPregunta tipo) throws Exception {
+	private void importar(final String csv, final TipoPregunta tipo) throws Exception {
 		final File fichero = dir.resolve("preguntas.csv").toFile();
 		Files.writeString(fichero.toPath(), "tipo;temas;etiquetas;dificultad;latex;texto;imagen\n" + csv);
 		SwingUtilities.invokeLater(() -> ventana.importarFichero(fichero, tipo));
+	}
+
+	private void abrir(final String csv, final TipoPregunta tipo) throws Exception {
+		importar(csv, tipo);
 		dialogo = Gui.ventana(IxsaTixDialog.class);
 		Gui.esperar(() -> ((JComboBox<?>) c("cmbCurso")).getItemCount() > 0);
 	}
 
 	private List<String> enTema(final Tema tema) {
 		return preguntaRepository.findDatosByTemasAndTipo(Set.of(tema.getId()), null).stream().map(PreguntaDatosDto::getCuestion).toList();
+	}
+
+	/**
+	 * Importa el fichero en el idioma de la sesión traduciéndolo al inglés, con las preguntas barajadas.
+	 */
+	private void importarTraduciendo(final String csv, final String tema) throws Exception {
+		abrir(csv, TipoPregunta.TEST);
+		Gui.esperar(() -> tema.equals(((JComboBox<?>) c("cmbTema")).getSelectedItem()));
+		Gui.edt(() -> ((AbstractButton) c("chkBarajarPreguntas")).setSelected(true));
+		Gui.edt(() -> ((JComboBox<?>) c("cmbTraducir")).setSelectedItem(LanguageType.EN));
+		Gui.edt(() -> ((AbstractButton) c("btnTraducir")).doClick());
+		Gui.esperar(() -> ((JTable) c("tblPreguntasTraducir")).getRowCount() > 0);
+		SwingUtilities.invokeLater(() -> ((AbstractButton) c("btnAceptar")).doClick());
+		Gui.responder(JOptionPane.YES_OPTION);
+		Gui.esperar(() -> !dialogo.isShowing());
+	}
+
+	/**
+	 * @return "pregunta=traducción" de todas las traducciones, ordenadas
+	 */
+	private List<String> traducciones() {
+		return em.createQuery("SELECT CONCAT(i.pregunta.cuestion, '=', i.cuestion) FROM PreguntaIdioma i", String.class)
+				.getResultList().stream().sorted().toList();
 	}
 
 	private static String respuestas(final String... textos) {
@@ -172,20 +195,27 @@ class IxsaTixDialogTest {
 		assertTrue(Gui.responder(JOptionPane.YES_OPTION).contains("7"));
 		Gui.esperar(() -> enTema(t1).equals(List.of("por capítulo")));
 
-		// con idioma de sesión, importar en otro idioma guarda traducciones
+		// con idioma de sesión, cada traducción se guarda con su pregunta: barajadas en un tema que ya
+		// tiene una sin traducir, y por capítulos
 		AppSession.getInstance().setLanguage(LanguageType.ES);
+		importarTraduciendo("Q;;;;N;uno;\n" + respuestas("a", "b") + "Q;;;;N;dos;\n" + respuestas("c", "d")
+				+ "Q;;;;N;tres;\n" + respuestas("e", "f"), "Capítulo 1");
+		importarTraduciendo("Q;1;;;N;capítulo;\n" + respuestas("g", "h"), "");
+		assertEquals(List.of("capítulo=[en] capítulo", "dos=[en] dos", "tres=[en] tres", "uno=[en] uno"), traducciones());
+
+		// importar en otro idioma traduce las preguntas del tema que aún no lo están
 		abrir("Q;;;;N;by chapter;\n" + respuestas("one", "two"), TipoPregunta.TEST);
 		Gui.esperar(() -> "Capítulo 1".equals(((JComboBox<?>) c("cmbTema")).getSelectedItem()));
-		Gui.edt(() -> ((JComboBox<?>) c("cmbTraducir")).setSelectedItem(LanguageType.EN));
-		Gui.edt(() -> ((AbstractButton) c("btnTraducir")).doClick());
-		final JTable traducida = c("tblPreguntasTraducir");
-		Gui.esperar(() -> traducida.getRowCount() == 3);
-		assertEquals("[en] by chapter", Gui.edt(() -> traducida.getValueAt(0, 6)));
 		Gui.edt(() -> ((JComboBox<?>) c("cmbIdioma")).setSelectedItem(LanguageType.EN));
 		SwingUtilities.invokeLater(() -> ((AbstractButton) c("btnAceptar")).doClick());
 		Gui.responder(JOptionPane.YES_OPTION);
-		Gui.esperar(() -> preguntaIdiomaRepository.findDatosByTemasAndIdioma(Set.of(t1.getId()), "en").stream()
-				.map(PreguntaDatosDto::getCuestion).toList().equals(List.of("by chapter")));
+		Gui.esperar(() -> traducciones().contains("por capítulo=by chapter"));
+	}
+
+	@Test
+	void unreadableFileShowsItsMessage() throws Exception {
+		importar("Q;;;alta;N;difícil;\n", TipoPregunta.TEST);
+		assertTrue(Gui.responder(JOptionPane.OK_OPTION).startsWith("No se ha podido leer el fichero"));
 	}
 
 	@Test
