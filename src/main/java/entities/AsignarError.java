@@ -26,7 +26,4 @@ public class AsignarError {
 
 	@ManyToOne
 	private Nota nota;
-
-	@ManyToOne
-	private ExamError error;
 }

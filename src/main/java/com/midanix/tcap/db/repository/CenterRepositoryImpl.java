@@ -144,7 +144,7 @@ public class CenterRepositoryImpl implements CenterRepository {
 	final String campoNombre = nombre == null ? "" : nombre;
 
 	preds.add(cb.between(c.get(CenterMeta.codigo), desde, hasta));
-	preds.add(cb.like(cb.lower(c.get(CenterMeta.nombre)), "%" + campoNombre + "%"));
+	preds.add(cb.like(cb.lower(c.get(CenterMeta.nombre)), "%" + campoNombre.toLowerCase() + "%"));
 
 	if (idGrupo != null) {
 	    // The group join is only added when a group is given, so centres without courses are not

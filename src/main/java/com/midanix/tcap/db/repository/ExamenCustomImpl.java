@@ -131,10 +131,9 @@ public class ExamenCustomImpl extends ExamenQueryImpl implements ExamenCustom {
 				PreguntaEnExamen.class).setParameter("idExamen", idExamen).getResultList()
 				.forEach(entityManager::remove);
 		entityManager.flush();
-		for (String borrado : List.of("DELETE FROM AsignarError a WHERE a.error.id IN ",
-				"DELETE FROM CorregirErrorImagen i WHERE i.id IN "))
-			entityManager.createQuery(borrado + "(SELECT e.id FROM CorregirError e WHERE e.examen.id = :idExamen)")
-					.setParameter("idExamen", idExamen).executeUpdate();
+		entityManager.createQuery("DELETE FROM CorregirErrorImagen i WHERE i.id IN "
+				+ "(SELECT e.id FROM CorregirError e WHERE e.examen.id = :idExamen)")
+				.setParameter("idExamen", idExamen).executeUpdate();
 		entityManager.createQuery("DELETE FROM CorregirError e WHERE e.examen.id = :idExamen")
 				.setParameter("idExamen", idExamen).executeUpdate();
 	}

@@ -92,6 +92,7 @@ class CentroRepositoryTest {
 		assertEquals(List.of("C1", "C2", "C3", "C4"), codigos(repository.searchCenters(null, null, null, null)));
 		assertEquals(List.of("C2", "C3"), codigos(repository.searchCenters(null, "C2", "C3", null)));
 		assertEquals(List.of("C2", "C4"), codigos(repository.searchCenters(null, null, null, "instituto")));
+		assertEquals(List.of("C2", "C4"), codigos(repository.searchCenters(null, null, null, "Instituto")));
 		assertEquals(List.of("C4"), codigos(repository.searchCenters(grupo.getId(), "C3", null, null)));
 	}
 
