@@ -441,7 +441,7 @@ public class IxsaTixDialog extends AbstractAplDialog implements OptionDialog<Boo
 					if (sessionLanguage != LanguageType.NINGUNO && selectedLanguage != sessionLanguage) {
 						
 						inserted = questionLanguageRepository.insertarTraducciones(uniqueQuestions, TipoPregunta.TEST, 
-								topic, selectedLanguage.getCode());
+								getSelectedCourse().getId(), topic, selectedLanguage.getCode());
 						
 					}
 

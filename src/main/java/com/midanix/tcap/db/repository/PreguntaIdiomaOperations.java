@@ -15,9 +15,10 @@ public interface PreguntaIdiomaOperations {
 
 	/**
 	 * Guarda cada pregunta importada como la traducción al idioma dado de la siguiente pregunta
-	 * del tema, de ese tipo, que aún no la tiene; las respuestas se emparejan por posición.
+	 * del tema, de ese tipo, que aún no la tiene; sin tema, en el tema del curso de cada uno de sus
+	 * capítulos. Las respuestas se emparejan por posición.
 	 *
 	 * @return la primera pregunta traducida, o null si no se tradujo ninguna
 	 */
-	Pregunta insertarTraducciones(List<PreguntaDto> lista, TipoPregunta tipo, Tema tema, String idioma);
+	Pregunta insertarTraducciones(List<PreguntaDto> lista, TipoPregunta tipo, Long idCurso, Tema tema, String idioma);
 }

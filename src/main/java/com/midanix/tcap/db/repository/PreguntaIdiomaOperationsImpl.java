@@ -1,8 +1,11 @@
 package com.midanix.tcap.db.repository;
 
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import java.util.Optional;
 
 import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
@@ -37,22 +40,32 @@ public class PreguntaIdiomaOperationsImpl implements PreguntaIdiomaOperations {
 
 	@Override
 	@Transactional
-	public Pregunta insertarTraducciones(final List<PreguntaDto> lista, final TipoPregunta tipo, final Tema tema,
-			final String idioma) {
-		final Iterator<PreguntaDatosDto> pendientes = preguntaRepository.findPreguntasSinIdioma(tema.getId(), idioma)
-				.stream()
-				.filter(p -> p.getTipo() == tipo)
-				.sorted(Comparator.comparing(PreguntaDatosDto::getId))
-				.iterator();
+	public Pregunta insertarTraducciones(final List<PreguntaDto> lista, final TipoPregunta tipo, final Long idCurso,
+			final Tema tema, final String idioma) {
+		// sin tema, cada fila va a los temas del curso de sus capítulos; los que el curso no tiene se saltan
+		final Map<Integer, Optional<Tema>> temas = new HashMap<>();
+		final Map<Long, Iterator<PreguntaDatosDto>> pendientes = new HashMap<>();
 		Long primera = null;
 		for (PreguntaDto dto : lista) {
-			if (!pendientes.hasNext())
-				break;
-			final PreguntaIdioma traduccion = traduccion(dto,
-					entityManager.getReference(Pregunta.class, pendientes.next().getId()), idioma);
-			entityManager.persist(traduccion);
-			if (primera == null)
-				primera = traduccion.getPregunta().getId();
+			final List<Tema> destinos = tema != null ? List.of(tema)
+					: dto.getCapitulos() == null ? List.of()
+					: dto.getCapitulos().stream()
+							.map(c -> temas.computeIfAbsent(c, k -> preguntaRepository.findTemaByCursoAndCapitulo(idCurso, k)))
+							.flatMap(Optional::stream).toList();
+			for (Tema destino : destinos) {
+				final Iterator<PreguntaDatosDto> siguientes = pendientes.computeIfAbsent(destino.getId(),
+						id -> preguntaRepository.findPreguntasSinIdioma(id, idioma).stream()
+								.filter(p -> p.getTipo() == tipo)
+								.sorted(Comparator.comparing(PreguntaDatosDto::getId))
+								.iterator());
+				if (!siguientes.hasNext())
+					continue;
+				final PreguntaIdioma traduccion = traduccion(dto,
+						entityManager.getReference(Pregunta.class, siguientes.next().getId()), idioma);
+				entityManager.persist(traduccion);
+				if (primera == null)
+					primera = traduccion.getPregunta().getId();
+			}
 		}
 		return primera == null ? null : preguntaRepository.findById(primera).orElse(null);
 	}

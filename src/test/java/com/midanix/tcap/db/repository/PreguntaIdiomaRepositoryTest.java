@@ -113,14 +113,26 @@ class PreguntaIdiomaRepositoryTest {
 		traduccion(p1, "one");
 		final List<PreguntaDto> importadas = new ArrayList<>(List.of(PreguntaRepositoryTest.dto("two"), PreguntaRepositoryTest.dto("extra")));
 
-		final Pregunta primera = repository.insertarTraducciones(importadas, TipoPregunta.TEST, tema, "en");
+		final Pregunta primera = repository.insertarTraducciones(importadas, TipoPregunta.TEST, datos.curso.getId(), tema, "en");
 
 		assertEquals(p2.getId(), primera.getId());
 		final PreguntaIdioma two = repository.findWithRespuestasByPreguntaAndIdioma(p2.getId(), "en").get();
 		assertEquals("two", two.getCuestion());
 		assertEquals(List.of("two r1", "two r2", "two r3", "two r4"), two.getRespuestas().stream().map(RespuestaIdioma::getTexto).toList());
 		assertEquals(2, repository.countPreguntasByTemaAndIdioma(tema.getId(), "en"));
-		assertNull(repository.insertarTraducciones(importadas, TipoPregunta.TEST, tema, "en"));
+		assertNull(repository.insertarTraducciones(importadas, TipoPregunta.TEST, datos.curso.getId(), tema, "en"));
+	}
+
+	@Test
+	void insertarTraduccionesWithoutTopicFollowsEachRowsChapters() {
+		final Pregunta q = datos.pregunta(datos.tema("Tema 2", 2), TipoPregunta.TEST, "cuatro", 1);
+		final List<PreguntaDto> importadas = List.of(PreguntaRepositoryTest.dto("one", 1), PreguntaRepositoryTest.dto("two", 9, 1, 2));
+
+		assertEquals(p1.getId(), repository.insertarTraducciones(importadas, TipoPregunta.TEST, datos.curso.getId(), null, "en").getId());
+
+		assertEquals("one", repository.findWithRespuestasByPreguntaAndIdioma(p1.getId(), "en").get().getCuestion());
+		assertEquals("two", repository.findWithRespuestasByPreguntaAndIdioma(p2.getId(), "en").get().getCuestion());
+		assertEquals("two", repository.findWithRespuestasByPreguntaAndIdioma(q.getId(), "en").get().getCuestion());
 	}
 
 	@Test
