@@ -2,9 +2,11 @@ package app.ixsatix;
 
 import com.midanix.base.aspect.AplLogger;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.file.Paths;
 import java.security.KeyStore;
@@ -42,7 +44,8 @@ public class CertInstaller {
 	}
 
 	public void install() throws Exception {
-		File file = new File( ConversionUtil.getDataDir(), this.getKeyStoreName() );
+		File store = new File( ConversionUtil.getDataDir(), this.getKeyStoreName() );
+		File file = store;
 		if ( file.length() == 0 || !file.isFile() ) {
 			if( file.length() == 0 ) file.delete();
 			File dir = new File(Paths.get(System.getProperty("java.home"),"lib","security").toString());
@@ -77,7 +80,7 @@ public class CertInstaller {
 			socket.startHandshake();
 			socket.close();
 			AplLogger.LOG.info("No hay errores, el certificado ya es de confianza");
-			this.setTrustProperties();
+			this.setTrustProperties(file);
 		} catch (SSLException e) {
 			AplLogger.LOG.info(e.getLocalizedMessage());
 
@@ -100,11 +103,12 @@ public class CertInstaller {
 				AplLogger.LOG.info("   md5     " + toHex(md5.digest()));
 			}
 
-			// Siempre se toma el primer certificado de la cadena
-			String arg = "1";
+			// El usuario elige el certificado de la cadena que se añade (el primero si solo pulsa Intro)
+			AplLogger.LOG.info("Introduzca el número del certificado que añadir al almacén fiable de claves o 'q' para salir: [1]");
+			String line = new BufferedReader(new InputStreamReader(System.in)).readLine();
+			String arg = line == null ? "q" : line.trim();
 			int k = 0;
 
-			AplLogger.LOG.info("Cogiendo certificado 1 para añadirlo al almacén fiable de claves");
 			X509Certificate cert = null;
 
 			try {
@@ -115,24 +119,25 @@ public class CertInstaller {
 				return;
 			}
 
+			AplLogger.LOG.info("Cogiendo certificado " + (k + 1) + " para añadirlo al almacén fiable de claves");
 			cert = chain[k];
 			String alias = this.getHost() + "-" + (k + 1);
 			ks.setCertificateEntry(alias, cert);
 
-			OutputStream out = new java.io.FileOutputStream(this.getKeyStoreName());
+			OutputStream out = new java.io.FileOutputStream(store);
 			ks.store(out, this.getPassphrase() );
 			out.close();
 
 			AplLogger.LOG.info(cert.toString());
 			AplLogger.LOG.info("Añadido certificado al almacén de claves 'jssecacerts' mediante alias '" + alias + "'");
-			this.setTrustProperties();
+			this.setTrustProperties(store);
 		}
 	}
 
-	private void setTrustProperties() {
-		System.setProperty("javax.net.ssl.keyStore", this.getKeyStoreName() );
+	private void setTrustProperties(final File store) {
+		System.setProperty("javax.net.ssl.keyStore", store.getPath() );
 		System.setProperty("javax.net.ssl.keyStorePassword", new String( this.getPassphrase()) );
-		System.setProperty("javax.net.ssl.trustStore",this.getKeyStoreName() );
+		System.setProperty("javax.net.ssl.trustStore", store.getPath() );
 	}
 
 	public static void main(String[] args) throws Exception {

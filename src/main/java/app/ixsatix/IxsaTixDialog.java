@@ -544,6 +544,7 @@ public class IxsaTixDialog extends AbstractAplDialog implements OptionDialog<Boo
 					
 				} else if (data) {
 					
+					translateModel.removeAll();
 					fillTable(translateModel, translateTable, translatedQuestions);
 					translateTable.setSelectedRow(0);
 					translateTable.requestFocus();
@@ -884,7 +885,8 @@ public class IxsaTixDialog extends AbstractAplDialog implements OptionDialog<Boo
 							
 							// Lo busca en el repositorio
 							Optional<Tema> topicOptional = topics.computeIfAbsent(number, key -> questionRepository
-									.findTemaByCursoAndCapitulo(courseDto.getId(), number));
+									.findTemaByCursoAndCapitulo((getSelectedCourse() != null ? getSelectedCourse()
+										: courseDto).getId(), number));
 							
 							// Lo guarda como ausente o encontrado, segun corresponda
 							if (topicOptional.isEmpty()) {
@@ -931,10 +933,12 @@ public class IxsaTixDialog extends AbstractAplDialog implements OptionDialog<Boo
 					int previousRow = questionRows.get(foundQuestions.indexOf(questionKey));
 					// The group size counts the first appearance as well. The first repeat stores
 					// 2, and each further repeat adds 1. The navigation listener uses this to know
-					// when it has visited every row of a group.
-					duplicateGroupSizes.put(previousRow, duplicateGroupSizes.get(previousRow) != null
-						? duplicateGroupSizes.get(previousRow) + 1
-						: 2);
+					// when it has visited every row of a group, so only the question table counts.
+					if (model == questionModel) {
+						duplicateGroupSizes.put(previousRow, duplicateGroupSizes.get(previousRow) != null
+							? duplicateGroupSizes.get(previousRow) + 1
+							: 2);
+					}
 					
 					// The first appearance is marked and listed only once, however many repeats
 					// follow. duplicateQuestionIndices therefore holds one row per group.
@@ -988,11 +992,12 @@ public class IxsaTixDialog extends AbstractAplDialog implements OptionDialog<Boo
 					// are never checked for duplicates within the question.
 					rowData[COL_TEXT] = Misc.getBundle("#onlyImage".substring(1));
 					rowData[COL_DUPLICATE_FLAG] = false;
+					answersInQueston.add(text);
 					
 				} else if (answersInQueston.contains(text)) { // Comprueba si esta duplicada
 					
 					// The earlier answer's row is derived from the question row plus its position
-					// in answersInQueston. Only first occurrences are added to that list.
+					// in answersInQueston. Every answer row is added to that list in order.
 					int index = questionRow + 1 + answersInQueston.indexOf(text);
 
 					if (Boolean.FALSE.equals(model.getValueAt(index, COL_DUPLICATE_FLAG))) {
@@ -1006,6 +1011,7 @@ public class IxsaTixDialog extends AbstractAplDialog implements OptionDialog<Boo
 					rowData[COL_DUPLICATE_FLAG] = true;
 					duplicateAnswerIndices.add(index);
 					duplicateAnswerCount++;
+					answersInQueston.add(text);
 					
 				} else { // Si no, la añade al listado
 					
@@ -1057,6 +1063,12 @@ public class IxsaTixDialog extends AbstractAplDialog implements OptionDialog<Boo
 		// Escribe la etiqueta con los totales de preguntas y líneas
 		lblEstado.setText(Misc.getBundle("totalPreguntas", String.valueOf(questionCount)) + " / "
 			+ Misc.getBundle("totalLineas", String.valueOf(model.getRowCount())));
+
+		// The indicators navigate the question table, so only its filling assigns their listeners.
+		if (model != questionModel) {
+			setFoco();
+			return;
+		}
 
 		// Asigna el listener para respuestas duplicadas
 		MouseAdapter duplicateAnswersAdapter = createNavigationListener(duplicateAnswerIndices);
@@ -1211,19 +1223,24 @@ public class IxsaTixDialog extends AbstractAplDialog implements OptionDialog<Boo
 					});
 
 					// If the questions carry their own topics, the combo is locked on an empty
-					// entry. The per-question topic numbers then apply.
+					// entry. The per-question topic numbers then apply, checked against this course.
 					if (hasTopics) {
 						
+						missingTopics.addAll(foundTopics);
+						foundTopics.clear();
+						course.getTemas().forEach(t -> {
+							if (t.getCapitulo() != null && missingTopics.remove(t.getCapitulo())) foundTopics.add(t.getCapitulo());
+						});
 						topicCombo.addItem("");
 						topicCombo.setSelectedItem("");
 						topicCombo.setEnabled(false);
 						
 					} else if (topicId != null) {
 						
-						// topicId must be the id of one of the course's topics. Otherwise get()
-						// throws NoSuchElementException.
-						topicCombo.setSelectedItem(topicsByName.values().stream()
-							.filter(t -> t.getId().equals(topicId)).findFirst().get().getTitulo());
+						// Selects topicId when it is one of the course's topics. Otherwise the
+						// course's first topic stays selected.
+						topicsByName.values().stream().filter(t -> t.getId().equals(topicId)).findFirst()
+							.ifPresent(t -> topicCombo.setSelectedItem(t.getTitulo()));
 						
 					}
 				}

@@ -1,10 +1,12 @@
 package app.ixsatix;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -28,7 +30,7 @@ class CertInstallerTest {
 	@TempDir
 	Path dir;
 
-	private String run(final String... args) throws Exception {
+	private String run(final String answer, final String... args) throws Exception {
 		final String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
 		final String[] cmd = new String[args.length + 4];
 		cmd[0] = java;
@@ -37,6 +39,9 @@ class CertInstallerTest {
 		cmd[3] = CertInstaller.class.getName();
 		System.arraycopy(args, 0, cmd, 4, args.length);
 		final Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).start();
+		try (OutputStream in = p.getOutputStream()) {
+			in.write(answer.getBytes());
+		}
 		final String out = new String(p.getInputStream().readAllBytes());
 		assertEquals(0, p.waitFor(), out);
 		return out;
@@ -73,7 +78,10 @@ class CertInstallerTest {
 			accept.start();
 
 			final String target = "localhost:" + server.getLocalPort();
-			final String first = run(target);
+			// the certificate is stored only when the user picks it
+			assertTrue(run("q\n", target).contains("no cambiado"));
+			assertFalse(Files.exists(dir.resolve("jssecacerts")));
+			final String first = run("1\n", target);
 			assertTrue(first.contains("alias 'localhost-1'"), first);
 			final KeyStore stored = KeyStore.getInstance(KeyStore.getDefaultType());
 			try (InputStream in = new FileInputStream(dir.resolve("jssecacerts").toFile())) {
@@ -81,10 +89,10 @@ class CertInstallerTest {
 			}
 			assertTrue(stored.isCertificateEntry("localhost-1"));
 
-			final String second = run(target);
+			final String second = run("", target);
 			assertTrue(second.contains("ya es de confianza"), second);
 		}
-		assertTrue(run().contains("Uso:"));
+		assertTrue(run("").contains("Uso:"));
 		assertTrue(Files.exists(dir.resolve("jssecacerts")));
 	}
 }

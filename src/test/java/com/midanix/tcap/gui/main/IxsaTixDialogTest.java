@@ -11,6 +11,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
@@ -38,6 +39,7 @@ import com.midanix.tcap.db.repository.PreguntaRepository;
 import com.midanix.tcap.db.repository.dto.PreguntaDatosDto;
 
 import app.ixsatix.IxsaTixDialog;
+import entities.Curso;
 import entities.Tema;
 import enums.LanguageType;
 import enums.TipoPregunta;
@@ -210,6 +212,73 @@ class IxsaTixDialogTest {
 		SwingUtilities.invokeLater(() -> ((AbstractButton) c("btnAceptar")).doClick());
 		Gui.responder(JOptionPane.YES_OPTION);
 		Gui.esperar(() -> traducciones().contains("por capítulo=by chapter"));
+	}
+
+	@Test
+	void withSessionLanguageDuplicatesAreVisitedInTurnAndTranslatingAgainReplacesTheTranslation() throws Exception {
+		AppSession.getInstance().setLanguage(LanguageType.ES);
+		abrir("Q;;;;N;repetida;\n" + respuestas("a", "b") + "Q;;;;N;otra;\n" + respuestas("c", "d")
+				+ "Q;;;;N;repetida;\n" + respuestas("a", "b"), TipoPregunta.TEST);
+		final JTable tabla = c("tblPreguntas");
+		final JLabel duplicadas = c("lblPreguntasDuplicadas");
+		final List<Integer> filas = new ArrayList<>();
+		for (int i = 0; i < 3; i++)
+			filas.add(Gui.edt(() -> {
+				duplicadas.dispatchEvent(new MouseEvent(duplicadas, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false, MouseEvent.BUTTON1));
+				return tabla.getSelectedRow();
+			}));
+		assertEquals(List.of(0, 6, 0), filas);
+
+		Gui.edt(() -> ((JComboBox<?>) c("cmbTraducir")).setSelectedItem(LanguageType.EN));
+		for (int i = 0; i < 2; i++) {
+			Gui.edt(() -> ((AbstractButton) c("btnTraducir")).doClick());
+			Gui.esperar(() -> c("btnTraducir").isEnabled());
+		}
+		assertEquals(9, Gui.edt(() -> ((JTable) c("tblPreguntasTraducir")).getRowCount()));
+	}
+
+	private void elegirCurso(final String codigo) throws Exception {
+		Gui.esperar(() -> ((JComboBox<?>) c("cmbTema")).getItemCount() > 0);
+		Gui.edt(() -> {
+			final JComboBox<?> cursos = c("cmbCurso");
+			for (int i = 0; i < cursos.getItemCount(); i++)
+				if (String.valueOf(cursos.getItemAt(i)).startsWith(codigo))
+					cursos.setSelectedIndex(i);
+		});
+	}
+
+	@Test
+	void anotherCourseLoadsItsTopicsAndChecksTheFileChaptersAgainstThem() throws Exception {
+		final String codigo = "L" + curso;
+		tx.execute(s -> {
+			final Curso otro = new Curso();
+			otro.setCodigo(codigo);
+			otro.setAsignatura(t1.getCurso().getAsignatura());
+			em.persist(otro);
+			final Tema tema = new Tema();
+			tema.setTitulo("Capítulo 5");
+			tema.setCapitulo(5);
+			tema.setCurso(otro);
+			em.persist(tema);
+			return null;
+		});
+		final List<Throwable> errores = new ArrayList<>();
+		Gui.edt(() -> Thread.currentThread().setUncaughtExceptionHandler((t, e) -> errores.add(e)));
+		try {
+			abrir("Q;;;;N;sin capítulo;\n" + respuestas("a", "b"), TipoPregunta.TEST);
+			elegirCurso(codigo);
+			Gui.esperar(() -> "Capítulo 5".equals(((JComboBox<?>) c("cmbTema")).getSelectedItem()));
+			assertEquals(List.of(), errores);
+		} finally {
+			Gui.edt(() -> Thread.currentThread().setUncaughtExceptionHandler(null));
+		}
+
+		Gui.edt(() -> dialogo.dispose());
+		abrir("Q;1;;;N;por capítulo;\n" + respuestas("a", "b"), TipoPregunta.TEST);
+		elegirCurso(codigo);
+		Gui.esperar(() -> ((JComboBox<?>) c("cmbTema")).getItemCount() == 2);
+		SwingUtilities.invokeLater(() -> ((AbstractButton) c("btnAceptar")).doClick());
+		assertTrue(Gui.responder(JOptionPane.OK_OPTION).startsWith("Ninguno de los temas"));
 	}
 
 	@Test
