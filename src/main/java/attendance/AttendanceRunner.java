@@ -75,7 +75,7 @@ public class AttendanceRunner {
 				}
 			}
 		} catch ( Exception e ) {
-			e.printStackTrace();
+			throw new InfrastructureException( e );
 		}
 		return listaResultadoCurso;
 	}

@@ -325,6 +325,10 @@ public class MoverPreguntasDialog extends AbstractAplDialog {
 		new AbstractAplSwingWorker<List<PreguntaDatosDto>, Void>(CLASE + ".cargarPreguntas") {
 			@Override
 			protected List<PreguntaDatosDto> construct() throws Exception {
+				// An empty topic combo (no course, or one without topics) leaves the list empty.
+				if (cmbTema.getSelectedIndex() == -1) {
+					return new ArrayList<>();
+				}
 				// Topics are looked up by display name, so two topics of one course with the same
 				// name map to a single Tema, the last one put into the map.
 				Tema tema = (cmbTema == temaOrigen ? temasOrigen : temasDestino).get(cmbTema.getSelectedItem());
@@ -504,9 +508,9 @@ public class MoverPreguntasDialog extends AbstractAplDialog {
 		new AbstractAplSwingWorker<CourseTopicsDto, Void>(CLASE + ".cargarTemas") {
 			@Override
 			protected CourseTopicsDto construct() throws Exception {
-				// An absent course yields null, and finished then leaves the topic combo empty
-				// with no follow-up load.
-				return (CourseTopicsDto)cursoRepository.findConTemasById(curso.getId()).orElse(null);
+				// No course, or an absent one, yields null, and finished then loads the questions of
+				// the empty topic combo, that is none.
+				return curso == null ? null : (CourseTopicsDto)cursoRepository.findConTemasById(curso.getId()).orElse(null);
 			}
 
 			@Override
@@ -531,6 +535,8 @@ public class MoverPreguntasDialog extends AbstractAplDialog {
 
 					updating = false;
 
+					loadQuestions(cmbTema);
+				} else {
 					loadQuestions(cmbTema);
 				}
 			}

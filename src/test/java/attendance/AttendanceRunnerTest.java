@@ -1,6 +1,7 @@
 package attendance;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -9,7 +10,10 @@ import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.springframework.util.FileSystemUtils;
+
+import com.midanix.base.exception.InfrastructureException;
 
 import enums.AttendanceState;
 
@@ -37,5 +41,11 @@ class AttendanceRunnerTest {
 				cursos.get(0).getAlumnos().stream().map(AsAlumno::attendance).toList());
 		assertEquals(AttendanceState.AUSENTE, cursos.get(1).getAlumnos().get(0).attendance());
 		assertTrue(Files.readString(Paths.get(AsParams.failListFile)).contains("lista.txt"));
+	}
+
+	@Test
+	void shortResultRowIsAnError(@TempDir final Path dir) throws Exception {
+		final Path csv = Files.writeString(dir.resolve("resxall.csv"), "cursoIdFecha;identificador;asiste;error\n42-15032024;3;S;\n42-15032024;4\n");
+		assertThrows(InfrastructureException.class, () -> AttendanceRunner.parseCsv(csv.toString()));
 	}
 }

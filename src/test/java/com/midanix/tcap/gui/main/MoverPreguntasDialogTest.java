@@ -28,7 +28,9 @@ import app.dto.CenterRefDto;
 import app.dto.CourseDto;
 import app.dto.SubjectDto;
 import entities.Center;
+import entities.Curso;
 import entities.Pregunta;
+import entities.Subject;
 import entities.Tema;
 import enums.TipoPregunta;
 import session.AppSession;
@@ -85,6 +87,8 @@ class MoverPreguntasDialogTest {
 	@Test
 	void copiesAndMovesQuestionsBetweenTopics() throws Exception {
 		final Tema[] temas = new Tema[3];
+		final Subject sinCursos = new Subject();
+		final Curso sinTemas = new Curso();
 		final Datos datos = tx.execute(s -> {
 			final Center vacio = new Center();
 			vacio.setCodigo("C0");
@@ -97,6 +101,12 @@ class MoverPreguntasDialogTest {
 			d.pregunta(temas[0], TipoPregunta.TEST, "q2", 2);
 			d.pregunta(temas[0], TipoPregunta.DESARROLLO, "q3", 3);
 			d.pregunta(temas[1], TipoPregunta.TEST, "q4", 1);
+			sinCursos.setCodigo("B1");
+			sinCursos.setCentro(d.centro);
+			em.persist(sinCursos);
+			sinTemas.setCodigo("K2");
+			sinTemas.setAsignatura(d.asignatura);
+			em.persist(sinTemas);
 			return d;
 		});
 		final CenterRefDto centro = new CenterRefDto(datos.centro);
@@ -158,6 +168,15 @@ class MoverPreguntasDialogTest {
 		preguntaRepository.addPreguntasToTema(temas[2].getId(), List.<Object[]>of(new Object[] {q4.getId(), 2}));
 		pulsar("btnRefrescar");
 		Gui.esperar(() -> textos("lisPreguntasDestino").equals(List.of("q1", "q4")));
+
+		// una asignatura sin cursos o un curso sin temas dejan vacío lo que cuelga de ellos
+		elegir("cmbAsignaturaDestino", new SubjectDto(sinCursos));
+		Gui.esperar(() -> textos("lisPreguntasDestino").isEmpty() && ((JComboBox<?>) c("cmbTemaDestino")).getItemCount() == 0);
+		assertFalse(Gui.edt(() -> ((AbstractButton) c("btnGuardar")).isEnabled()));
+		elegir("cmbAsignaturaDestino", new SubjectDto(datos.asignatura));
+		Gui.esperar(() -> !textos("lisPreguntasDestino").isEmpty());
+		elegir("cmbCursoDestino", new CourseDto(sinTemas.getId(), "K2", null));
+		Gui.esperar(() -> textos("lisPreguntasDestino").isEmpty());
 		Gui.edt(dialogo::dispose);
 	}
 }
