@@ -1206,7 +1206,9 @@ public class IxsaTixDialog extends AbstractAplDialog implements OptionDialog<Boo
 			@Override
 			public CourseTopicsDto construct() {
 				
-				return courseRepository.findConTemasById(getSelectedCourse().getId()).orElse(null);
+				// A subject without courses leaves no course selected, and then no topics.
+				return getSelectedCourse() == null ? null
+					: courseRepository.findConTemasById(getSelectedCourse().getId()).orElse(null);
 				
 			}
 
