@@ -33,7 +33,8 @@ public class BarcodeRepositoryImpl implements BarcodeRepository {
      */
     @Override
     public ExamenDto findConflictingExam(final Long idExamen, final String codigoInicial, final String codigoFinal) {
-	// A conflict is any range of another exam whose start or end code lies inside the given range.
+	// A conflict is any range of another exam that shares a code with the given range: it starts
+	// before the given range ends and ends after it starts.
 	// The newest exam is returned first.
 	final List<ExamenDto> dtoList = entityManager
 		.createQuery(
@@ -41,8 +42,8 @@ public class BarcodeRepositoryImpl implements BarcodeRepository {
 				+ "      FROM CodigoBarras b\n"
 				+ "INNER JOIN b.examen e\n"
 				+ "     WHERE e.id <> :idExamen\n"
-				+ "       AND (b.codigoInicial BETWEEN :codigoInicial AND :codigoFinal\n"
-				+ "            OR b.codigoFinal BETWEEN :codigoInicial AND :codigoFinal)\n"
+				+ "       AND b.codigoInicial <= :codigoFinal\n"
+				+ "       AND b.codigoFinal >= :codigoInicial\n"
 				+ "       AND e.estado IN :estados\n"
 				+ "  ORDER BY e.fecha DESC\n", ExamenDto.class)
 		.setParameter("idExamen", idExamen)

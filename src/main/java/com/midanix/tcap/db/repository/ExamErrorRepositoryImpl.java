@@ -46,32 +46,35 @@ public class ExamErrorRepositoryImpl implements ExamErrorRepository {
     private void replaceErrors(final Long idExamen, final ExamErrorType tipo, final List<ExamError> lista,
 	    final boolean asignar) {
 
-	// Primero se borran los errores grabados del examen que ya no están en la
+	// Primero se borran los errores grabados del examen y del tipo que ya no están en la
 	// lista; se conservan los que siguen en ella
 	final List<Long> lista2 = lista.stream()
 		.filter(e -> e.getId() != null)
 		.map(ExamError::getId)
 		.collect(Collectors.toList());
-	// If no incoming error has an id, nothing is deleted and the new ones are only added.
-	if (!lista2.isEmpty()) {
-	    // Images are deleted before their errors, matched by the same id.
-	    entityManager.createQuery("DELETE FROM CorregirErrorImagen i\n"
-		    + "      WHERE i.id IN (\n"
-		    + "          SELECT e.id\n"
-		    + "            FROM CorregirError e\n"
-		    + "           WHERE e.examen.id = :idExamen\n"
-		    + "             AND e.id NOT IN :ids)\n")
-	    .setParameter("idExamen", idExamen)
-	    .setParameter("ids", lista2)
-	    .executeUpdate();
-	    entityManager.createQuery(
-		    "DELETE FROM CorregirError e\n"
-			    + "      WHERE e.examen.id = :idExamen\n"
-			    + "        AND e.id NOT IN :ids\n")
-	    .setParameter("idExamen", idExamen)
-	    .setParameter("ids", lista2)
-	    .executeUpdate();
-	}
+	// If no incoming error has an id, every stored error of the type is deleted: NOT IN takes no
+	// empty list, so -1, an id that no error has, stands in for it.
+	// Images are deleted before their errors, matched by the same id.
+	entityManager.createQuery("DELETE FROM CorregirErrorImagen i\n"
+		+ "      WHERE i.id IN (\n"
+		+ "          SELECT e.id\n"
+		+ "            FROM CorregirError e\n"
+		+ "           WHERE e.examen.id = :idExamen\n"
+		+ "             AND e.tipo = :tipo\n"
+		+ "             AND e.id NOT IN :ids)\n")
+	.setParameter("idExamen", idExamen)
+	.setParameter("tipo", tipo)
+	.setParameter("ids", lista2.isEmpty() ? List.of(-1L) : lista2)
+	.executeUpdate();
+	entityManager.createQuery(
+		"DELETE FROM CorregirError e\n"
+			+ "      WHERE e.examen.id = :idExamen\n"
+			+ "        AND e.tipo = :tipo\n"
+			+ "        AND e.id NOT IN :ids\n")
+	.setParameter("idExamen", idExamen)
+	.setParameter("tipo", tipo)
+	.setParameter("ids", lista2.isEmpty() ? List.of(-1L) : lista2)
+	.executeUpdate();
 	// Guardo solo los errores nuevos (sin id)
 	final Exam exam = (Exam) examRepository
 		.findExamenCompleto(idExamen)

@@ -112,9 +112,8 @@ public class PreguntaIdiomaServiceImpl implements PreguntaIdiomaService {
                 pei.getImagen().guardarCopia();
             }
 
+            respuestas = new HashSet<>();
             if (d.getRespuestas() != null) {
-                respuestas = new HashSet<>();
-
                 List<RespuestaIdioma> lista = new ArrayList<>(pi.getRespuestas());
 
                 j = 0;

@@ -33,7 +33,7 @@ public interface PreguntaRepository extends
    * Loads the full question graph in one query. The topic, course, subject and centre joins are
    * inner, so a question without a topic link is not found by this method.
    */
-  @Query( "          SELECT p\n            FROM Pregunta p\nINNER JOIN FETCH p.temas s\nINNER JOIN FETCH s.tema t\nINNER JOIN FETCH t.curso k\nINNER JOIN FETCH k.asignatura a\nINNER JOIN FETCH a.centro c\n LEFT JOIN FETCH c.imagen i\n LEFT JOIN FETCH k.grupo g\n LEFT JOIN FETCH p.imagen i\n LEFT JOIN FETCH p.etiquetas e\n LEFT JOIN FETCH p.respuestas r\n LEFT JOIN FETCH r.imagen m\n LEFT JOIN FETCH p.respuestaDesarrollo d\n LEFT JOIN FETCH d.imagen n\n LEFT JOIN FETCH p.criterios\n           WHERE p.id = :idPregunta\n" )
+  @Query( "          SELECT p\n            FROM Pregunta p\nINNER JOIN FETCH p.temas s\nINNER JOIN FETCH s.tema t\nINNER JOIN FETCH t.curso k\nINNER JOIN FETCH k.asignatura a\nINNER JOIN FETCH a.centro c\n LEFT JOIN FETCH c.imagen j\n LEFT JOIN FETCH k.grupo g\n LEFT JOIN FETCH p.imagen i\n LEFT JOIN FETCH p.etiquetas e\n LEFT JOIN FETCH p.respuestas r\n LEFT JOIN FETCH r.imagen m\n LEFT JOIN FETCH p.respuestaDesarrollo d\n LEFT JOIN FETCH d.imagen n\n LEFT JOIN FETCH p.criterios\n           WHERE p.id = :idPregunta\n" )
   Optional< Pregunta > findById( Long idPregunta );
 
   /**

@@ -63,6 +63,7 @@ class CodigoBarrasRepositoryTest {
 		rangos();
 		assertEquals("Marzo", repository.findConflictingExam(febrero.getId(), "100", "200").getDescripcion());
 		assertEquals(enero.getId(), repository.findConflictingExam(marzo.getId(), "100", "120").getId());
+		assertEquals(enero.getId(), repository.findConflictingExam(marzo.getId(), "110", "120").getId());
 		assertNull(repository.findConflictingExam(febrero.getId(), "300", "399"));
 	}
 

@@ -78,6 +78,16 @@ class CorregirErrorRepositoryTest {
 	}
 
 	@Test
+	void saveErrorsReplacesOnlyStoredErrorsOfItsType() {
+		repository.saveBarcodeErrors(examen.getId(), List.of(error("9")));
+		repository.saveErrors(examen.getId(), ExamErrorType.LECTURA, List.of(guardado));
+		final String id = ":" + examen.getId();
+		assertEquals(List.of("1:LECTURA:false" + id, "9:CODIGO_BARRAS:true" + id), errores());
+		repository.saveErrors(examen.getId(), ExamErrorType.LECTURA, List.of(error("3")));
+		assertEquals(List.of("3:LECTURA:false" + id, "9:CODIGO_BARRAS:true" + id), errores());
+	}
+
+	@Test
 	void saveBarcodeErrors() {
 		repository.saveBarcodeErrors(examen.getId(), List.of(error("9")));
 		final String id = ":" + examen.getId();

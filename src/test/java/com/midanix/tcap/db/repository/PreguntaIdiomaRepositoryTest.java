@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -160,5 +161,22 @@ class PreguntaIdiomaRepositoryTest {
 		assertArrayEquals(new String[] {"A", "one a2"}, one.getRespuestas().get(claves.get(1)));
 		assertArrayEquals(new byte[] {7}, one.getImagen());
 		assertNotEquals(null, service.getPreguntasPorIdioma(examen, "en").get(one.getIdPreguntaEnExamen()));
+	}
+
+	@Test
+	void serviceGivesNoAnswersToAQuestionSavedWithout() {
+		traduccion(p1, "one");
+		traduccion(p2, "two");
+		final Exam examen = datos.examen("Final", LocalDate.now(), TipoPregunta.TEST, EstadoExamen.NUEVO);
+		final List<Long> ids = new ArrayList<>();
+		for (Pregunta p : List.of(p1, p2, datos.pregunta(tema, TipoPregunta.TEST, "cuatro", 4)))
+			ids.add(datos.enExamen(examen, p, ids.size()).getId());
+		em.flush();
+		final Map<Long, PreguntaEnExamenDto> todas = preguntaEnExamenRepository.mapPreguntasByExamen(examen);
+		final Map<Long, PreguntaEnExamenDto> preguntas = new LinkedHashMap<>();
+		ids.forEach(id -> preguntas.put(id, todas.get(id)));
+		// la segunda no trae respuestas y la tercera, sin traducción, se salta
+		todas.get(ids.get(1)).setRespuestas(null);
+		assertTrue(service.guardarPreguntas(examen, preguntas, "en").get(ids.get(1)).getRespuestas().isEmpty());
 	}
 }
