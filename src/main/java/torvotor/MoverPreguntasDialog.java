@@ -534,11 +534,8 @@ public class MoverPreguntasDialog extends AbstractAplDialog {
 					}
 
 					updating = false;
-
-					loadQuestions(cmbTema);
-				} else {
-					loadQuestions(cmbTema);
 				}
+				loadQuestions(cmbTema);
 			}
 		}.queue(getContentPane());
 	}

@@ -54,6 +54,7 @@ public class ExamErrorRepositoryImpl implements ExamErrorRepository {
 		.collect(Collectors.toList());
 	// If no incoming error has an id, every stored error of the type is deleted: NOT IN takes no
 	// empty list, so -1, an id that no error has, stands in for it.
+	final List<Long> ids = lista2.isEmpty() ? List.of(-1L) : lista2;
 	// Images are deleted before their errors, matched by the same id.
 	entityManager.createQuery("DELETE FROM CorregirErrorImagen i\n"
 		+ "      WHERE i.id IN (\n"
@@ -64,7 +65,7 @@ public class ExamErrorRepositoryImpl implements ExamErrorRepository {
 		+ "             AND e.id NOT IN :ids)\n")
 	.setParameter("idExamen", idExamen)
 	.setParameter("tipo", tipo)
-	.setParameter("ids", lista2.isEmpty() ? List.of(-1L) : lista2)
+	.setParameter("ids", ids)
 	.executeUpdate();
 	entityManager.createQuery(
 		"DELETE FROM CorregirError e\n"
@@ -73,7 +74,7 @@ public class ExamErrorRepositoryImpl implements ExamErrorRepository {
 			+ "        AND e.id NOT IN :ids\n")
 	.setParameter("idExamen", idExamen)
 	.setParameter("tipo", tipo)
-	.setParameter("ids", lista2.isEmpty() ? List.of(-1L) : lista2)
+	.setParameter("ids", ids)
 	.executeUpdate();
 	// Guardo solo los errores nuevos (sin id)
 	final Exam exam = (Exam) examRepository
