@@ -50,7 +50,7 @@ import com.opencsv.CSVReaderBuilder;
 import app.dto.CenterRefDto;
 import app.dto.CourseDto;
 import app.dto.SubjectDto;
-import app.ixsatix.IxsaTixDialog;
+import app.ixsatix.DatosImportarPreguntasDialog;
 import app.ixsatix.PreguntaDto;
 import entities.Tema;
 import enums.LanguageType;
@@ -228,7 +228,7 @@ public class MainForm extends JFrame {
 		}
 		final boolean imagenes = preguntas.stream().anyMatch(p -> p.getImage() != null
 				|| p.getAnswerImages().values().stream().anyMatch(i -> i.getRight() != null));
-		context.getBean(IxsaTixDialog.class, this, centro(), asignatura(), curso(), idTema(), preguntas, tipo, imagenes)
+		context.getBean(DatosImportarPreguntasDialog.class, this, centro(), asignatura(), curso(), idTema(), preguntas, tipo, imagenes)
 				.showDialog();
 	}
 

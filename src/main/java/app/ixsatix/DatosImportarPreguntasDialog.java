@@ -92,7 +92,7 @@ import org.springframework.stereotype.Component;
  */
 @Component
 @Scope("prototype")
-public class IxsaTixDialog extends AbstractAplDialog implements OptionDialog<Boolean> {
+public class DatosImportarPreguntasDialog extends AbstractAplDialog implements OptionDialog<Boolean> {
 
 	/**
 	 * Model column order. These indices must match, one to one, the ColumnConfig array built in
@@ -214,7 +214,7 @@ public class IxsaTixDialog extends AbstractAplDialog implements OptionDialog<Boo
 	 * @param questionType Tipo de las preguntas a importar
 	 * @param hasImages Indica si alguna de las preguntas importadas desde el fichero contiene una imagen
 	 */
-	public IxsaTixDialog(final Window parent, final CenterRefDto centerItem, final SubjectDto subjectItem,
+	public DatosImportarPreguntasDialog(final Window parent, final CenterRefDto centerItem, final SubjectDto subjectItem,
 		final CourseDto courseItem, final Long topicId, final List<PreguntaDto> questions, final TipoPregunta questionType,
 		final boolean hasImages) {
 
@@ -412,7 +412,7 @@ public class IxsaTixDialog extends AbstractAplDialog implements OptionDialog<Boo
 				// An empty selection exists only when the questions carry their own topics (see
 				// loadTopics). In that case a null topic is passed to the repository.
 				final Tema topic = ((String) topicCombo.getSelectedItem()).equals("") ? null
-					: IxsaTixDialog.this.topicsByName.get(topicCombo.getSelectedItem());
+					: DatosImportarPreguntasDialog.this.topicsByName.get(topicCombo.getSelectedItem());
 				Pregunta inserted;
 
 				@Override
@@ -537,7 +537,7 @@ public class IxsaTixDialog extends AbstractAplDialog implements OptionDialog<Boo
 				// A null result means construct did not complete, and the table is left as it was.
 				if (data == null) {
 					
-					AplOptionPane.showDialog(IxsaTixDialog.this, 
+					AplOptionPane.showDialog(DatosImportarPreguntasDialog.this, 
 							Misc.getBundle("msg.errorTraducir"), Misc.getBundle("msg.aviso"),
 							JOptionPane.WARNING_MESSAGE);
 					setFoco();
@@ -1851,22 +1851,22 @@ public class IxsaTixDialog extends AbstractAplDialog implements OptionDialog<Boo
 			imageLabel.setBackground(this.getBackgroundColor(seleccionado, fila, columna));
 
 			// The renderer always reads questionModel, so it is only assigned to questionTable.
-			Object image = IxsaTixDialog.this.getImageValue(questionModel, fila);
+			Object image = DatosImportarPreguntasDialog.this.getImageValue(questionModel, fila);
 			Object questionImagePath = questionModel.getValueAt(fila, COL_IMAGE_PATH);
 
 			if (image != null) { // Asigna el icono si la celda contiene la imagen en bytes
 				
-				imageLabel.setIcon(IxsaTixDialog.this.okIcon);
+				imageLabel.setIcon(DatosImportarPreguntasDialog.this.okIcon);
 				imageLabel.setToolTipText(Misc.getBundle("btnVerImagenNoAtajo.toolTipText"));
 
 			} else if (questionImagePath != null && ((String) questionImagePath).length() != 0) { // Asigna el icono si no se ha encontrado la ruta de la imagen
 
-				imageLabel.setIcon(IxsaTixDialog.this.errorIcon);
+				imageLabel.setIcon(DatosImportarPreguntasDialog.this.errorIcon);
 				imageLabel.setToolTipText(Misc.getBundle("btnVerImagenRutaIncorrecta.toolTipText"));
 				
 			} else { // Asigna el icono si la celda no contiene ni imagen, ni ruta
 				
-				imageLabel.setIcon(IxsaTixDialog.this.disabledIcon);
+				imageLabel.setIcon(DatosImportarPreguntasDialog.this.disabledIcon);
 				imageLabel.setToolTipText(Misc.getBundle("btnVerImagenNoContieneImagen.toolTipText"));
 			}
 
@@ -1891,12 +1891,12 @@ public class IxsaTixDialog extends AbstractAplDialog implements OptionDialog<Boo
 
 			// Programmatic fills are ignored, and only user selections trigger a reload of the
 			// next level.
-			if (evento.getStateChange() == ItemEvent.SELECTED && !IxsaTixDialog.this.updatingCombos) {
+			if (evento.getStateChange() == ItemEvent.SELECTED && !DatosImportarPreguntasDialog.this.updatingCombos) {
 				
 				Object source = evento.getSource();
 				
 				// Import stays disabled while no course is available.
-				IxsaTixDialog.this.acceptButton.setEnabled(courseCombo.getItemCount() != 0);
+				DatosImportarPreguntasDialog.this.acceptButton.setEnabled(courseCombo.getItemCount() != 0);
 				
 				if (source == centerCombo) {
 					
@@ -2105,7 +2105,7 @@ public class IxsaTixDialog extends AbstractAplDialog implements OptionDialog<Boo
 
 		private ImportKeyHandler() {
 			
-			super(IxsaTixDialog.this);
+			super(DatosImportarPreguntasDialog.this);
 			
 		}
 
@@ -2146,16 +2146,16 @@ public class IxsaTixDialog extends AbstractAplDialog implements OptionDialog<Boo
 		@Override
 		public void actionPerformed(final ActionEvent evento) {
 			
-			byte[] data = (byte[]) IxsaTixDialog.this.getImageValue(questionModel,
-				IxsaTixDialog.this.questionTable.getEditingRow());
+			byte[] data = (byte[]) DatosImportarPreguntasDialog.this.getImageValue(questionModel,
+				DatosImportarPreguntasDialog.this.questionTable.getEditingRow());
 
 			// Finaliza la edición
-			IxsaTixDialog.this.questionTable.editingStopped(null); 
+			DatosImportarPreguntasDialog.this.questionTable.editingStopped(null); 
 
 			if (data != null) { // Si se ha recuperado la imagen, la muestra
 				
 				AplImageField imageField = new AplImageField(new ImageIcon(data));
-				imageField.setForm(IxsaTixDialog.this);
+				imageField.setForm(DatosImportarPreguntasDialog.this);
 				imageField.showImageInNewFrame();
 				
 			}

@@ -38,7 +38,7 @@ import com.midanix.tcap.db.repository.Datos;
 import com.midanix.tcap.db.repository.PreguntaRepository;
 import com.midanix.tcap.db.repository.dto.PreguntaDatosDto;
 
-import app.ixsatix.IxsaTixDialog;
+import app.ixsatix.DatosImportarPreguntasDialog;
 import entities.Curso;
 import entities.Tema;
 import enums.LanguageType;
@@ -49,7 +49,7 @@ import session.AppSession;
  * Revisión de la importación de preguntas, abierta desde la ventana principal con un fichero.
  */
 @SpringBootTest(classes = TCap.class, properties = "spring.datasource.url=jdbc:h2:mem:importar;MODE=MySQL;DB_CLOSE_DELAY=-1")
-class IxsaTixDialogTest {
+class DatosImportarPreguntasDialogTest {
 
 	@Autowired
 	private TCap tcap;
@@ -72,7 +72,7 @@ class IxsaTixDialogTest {
 
 	private MainForm ventana;
 
-	private IxsaTixDialog dialogo;
+	private DatosImportarPreguntasDialog dialogo;
 
 	@BeforeEach
 	void datos() throws Exception {
@@ -111,7 +111,7 @@ class IxsaTixDialogTest {
 
 	private void abrir(final String csv, final TipoPregunta tipo) throws Exception {
 		importar(csv, tipo);
-		dialogo = Gui.ventana(IxsaTixDialog.class);
+		dialogo = Gui.ventana(DatosImportarPreguntasDialog.class);
 		Gui.esperar(() -> ((JComboBox<?>) c("cmbCurso")).getItemCount() > 0);
 	}
 
