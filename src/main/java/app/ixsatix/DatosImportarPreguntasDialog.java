@@ -111,7 +111,7 @@ public class DatosImportarPreguntasDialog extends AbstractAplDialog implements O
 	private static final int COL_WRONG_FLAG = 8;
 	private static final int COL_DUPLICATE_FLAG = 9;
 	private static final int COL_MULTI_FLAG = 10;
-	private static final int COL_HIDDEN_ID = 11;
+	private static final int COL_IMAGE_BYTES = 11;
 	private static final int COL_IMAGE_PATH = 12;
 	private static final String QUESTION_LABEL = Misc.getBundle("DatosImportarPreguntas.pregunta");
 	private static final String ANSWER_LABEL = Misc.getBundle("DatosImportarPreguntas.respuesta");
@@ -508,11 +508,11 @@ public class DatosImportarPreguntasDialog extends AbstractAplDialog implements O
 					copy.setIdioma(((LanguageType) translateCombo.getSelectedItem()).getCode());
 					copy.setText(translateText(copy.getText()));
 					
-					for (Integer integer : copy.getAnswers().keySet()) {
+					for (Integer key : copy.getAnswers().keySet()) {
 						
 						// Element 1 of each answer array is its text, and element 0 is its type
 						// code.
-						copy.getAnswers().get(integer)[1] = translateText(copy.getAnswers().get(integer)[1]);
+						copy.getAnswers().get(key)[1] = translateText(copy.getAnswers().get(key)[1]);
 					}
 					
 					translatedQuestions.add(copy);
@@ -623,14 +623,14 @@ public class DatosImportarPreguntasDialog extends AbstractAplDialog implements O
 		
 		if (question.getAnswers() != null) {
 			
-			for (Integer integer : question.getAnswers().keySet()) {
+			for (Integer key : question.getAnswers().keySet()) {
 				
-				String answer = question.getAnswers().get(integer)[1];
+				String answer = question.getAnswers().get(key)[1];
 				
 				// When an answer has no text, getAnswerImages() must hold an entry for its key. An
 				// image-only answer contributes the fixed marker "#onlyImage", so two image-only
 				// answers count as equal text.
-				if ((answer == null || answer.isEmpty()) && question.getAnswerImages().get(integer).getLeft() != null) {
+				if ((answer == null || answer.isEmpty()) && question.getAnswerImages().get(key).getLeft() != null) {
 					
 					answer = "#onlyImage";
 					
@@ -819,7 +819,7 @@ public class DatosImportarPreguntasDialog extends AbstractAplDialog implements O
 		// the flag columns, which are set only on their own branch.
 		Object[] rowData = new Object[model.getColumnCount()];
 		List<PreguntaDto> copies = new ArrayList<>();
-		List<String> answersInQueston = new ArrayList<>();
+		List<String> answersInQuestion = new ArrayList<>();
 		Map<Integer, Optional<Tema>> topics = new HashMap<>();
 		List<String> foundQuestions = new ArrayList<>();
 		List<Integer> questionRows = new ArrayList<>();
@@ -843,25 +843,25 @@ public class DatosImportarPreguntasDialog extends AbstractAplDialog implements O
 		questions.forEach(q -> copies.add(q.copy()));
 
 		// Recorre cada una de las filas de preguntas y respuestas
-		for (Object objeto : buildRows(copies)) {
+		for (Object[] row : buildRows(copies)) {
 			
 			// Obtiene el tipo de pregunta o respuesta
-			String label = getTypeLabel(((Object[]) objeto)[1]);
+			String label = getTypeLabel(row[1]);
 
 			// Datos generales de cada una de las preguntas o respuestas
 			rowData[COL_NUMBER] = label.equals(QUESTION_LABEL) ? String.valueOf(questionCount + 1) : "";
 			// Element layout comes from buildRows: 0 topics, 1 type code, 2 tags, 3 difficulty, 4
 			// LaTeX, 5 text, 6 image bytes, 7 image path.
-			rowData[COL_TOPIC] = label.equals(QUESTION_LABEL) ? ((Object[]) objeto)[0] : null;
+			rowData[COL_TOPIC] = label.equals(QUESTION_LABEL) ? row[0] : null;
 			rowData[COL_TYPE] = label;
-			rowData[COL_TAGS] = label.equals(QUESTION_LABEL) ? ((Object[]) objeto)[2] : null;
-			rowData[COL_DIFFICULTY] = ((Object[]) objeto)[3];
-			rowData[COL_LATEX] = isTrue(((Object[]) objeto)[4]);
-			rowData[COL_TEXT] = ((Object[]) objeto)[5];
+			rowData[COL_TAGS] = label.equals(QUESTION_LABEL) ? row[2] : null;
+			rowData[COL_DIFFICULTY] = row[3];
+			rowData[COL_LATEX] = isTrue(row[4]);
+			rowData[COL_TEXT] = row[5];
 			rowData[COL_IMAGE] = imageLabel;
-			// The hidden id column holds the image bytes (element 6), the path column the path (element 7).
-			rowData[COL_HIDDEN_ID] = ((Object[]) objeto)[6];
-			rowData[COL_IMAGE_PATH] = ((Object[]) objeto)[7];
+			// The image bytes column holds element 6, the path column the path (element 7).
+			rowData[COL_IMAGE_BYTES] = row[6];
+			rowData[COL_IMAGE_PATH] = row[7];
 
 			// Si es una pregunta
 			if (label.equals(QUESTION_LABEL)) {
@@ -873,12 +873,12 @@ public class DatosImportarPreguntasDialog extends AbstractAplDialog implements O
 				if (rowData[COL_TOPIC] != null) {
 					
 					// Obtiene los números de tema indicados en la pregunta
-					List<Integer> theQuestionTopics = Arrays.stream(((String) rowData[COL_TOPIC])
+					List<Integer> questionTopics = Arrays.stream(((String) rowData[COL_TOPIC])
 						.trim().replaceAll(",\\s*", " ").split("\\s+"))
 						.filter(token -> token.matches("\\d+")).map(Integer::parseInt)
 						.distinct().sorted().toList();
 
-					for (Integer number : theQuestionTopics) { 
+					for (Integer number : questionTopics) { 
 					
 						// Comprueba si no se ha guardado previamente el Optional de ese capitulo
 						if (topics.get(number) == null) {
@@ -978,7 +978,7 @@ public class DatosImportarPreguntasDialog extends AbstractAplDialog implements O
 				// addRow has not run yet, so getRowCount() is the row this question will take. Its
 				// answer rows follow directly below it.
 				questionRow = model.getRowCount();
-				answersInQueston.clear();
+				answersInQuestion.clear();
 				correct = false;
 
 			} else { // Si trata de una respuesta
@@ -990,15 +990,15 @@ public class DatosImportarPreguntasDialog extends AbstractAplDialog implements O
 					
 					// Image-only answers are shown with the bundle text for key "onlyImage". They
 					// are never checked for duplicates within the question.
-					rowData[COL_TEXT] = Misc.getBundle("#onlyImage".substring(1));
+					rowData[COL_TEXT] = Misc.getBundle("onlyImage");
 					rowData[COL_DUPLICATE_FLAG] = false;
-					answersInQueston.add(text);
+					answersInQuestion.add(text);
 					
-				} else if (answersInQueston.contains(text)) { // Comprueba si esta duplicada
+				} else if (answersInQuestion.contains(text)) { // Comprueba si esta duplicada
 					
 					// The earlier answer's row is derived from the question row plus its position
-					// in answersInQueston. Every answer row is added to that list in order.
-					int index = questionRow + 1 + answersInQueston.indexOf(text);
+					// in answersInQuestion. Every answer row is added to that list in order.
+					int index = questionRow + 1 + answersInQuestion.indexOf(text);
 
 					if (Boolean.FALSE.equals(model.getValueAt(index, COL_DUPLICATE_FLAG))) {
 						
@@ -1011,11 +1011,11 @@ public class DatosImportarPreguntasDialog extends AbstractAplDialog implements O
 					rowData[COL_DUPLICATE_FLAG] = true;
 					duplicateAnswerIndices.add(index);
 					duplicateAnswerCount++;
-					answersInQueston.add(text);
+					answersInQuestion.add(text);
 					
 				} else { // Si no, la añade al listado
 					
-					answersInQueston.add(text);
+					answersInQuestion.add(text);
 					rowData[COL_DUPLICATE_FLAG] = false;
 					
 				}
@@ -1125,8 +1125,8 @@ public class DatosImportarPreguntasDialog extends AbstractAplDialog implements O
 						// duplicateRowCount reaches the group size, it moves to the next group.
 						for (int i = 0; i < questionTable.getRowCount(); i++) {
 							
-							if (((String) questionTable.getValueAt(i, COL_TEXT))
-									.equals((String) questionTable.getValueAt(indices.get(duplicateIndex), COL_TEXT))
+							if (questionTable.getValueAt(i, COL_TEXT)
+									.equals(questionTable.getValueAt(indices.get(duplicateIndex), COL_TEXT))
 									&& i > lastDuplicateRow) {
 								
 								lastDuplicateRow = i;
@@ -1334,12 +1334,11 @@ public class DatosImportarPreguntasDialog extends AbstractAplDialog implements O
 	/**
 	 * Construye el listado de filas con las preguntas y respuestas recibidas
 	 */
-	private List<Object[]> buildRows(final List<?> objetos) {
+	private List<Object[]> buildRows(final List<PreguntaDto> objetos) {
 		
 		List<Object[]> rows = new ArrayList<>();
 
-		// The list must hold PreguntaDto objects. The cast is unchecked.
-		for (PreguntaDto question : (List<PreguntaDto>) objetos) {
+		for (PreguntaDto question : objetos) {
 			
 			ImmutablePair<?, ?> image = question.getImage();
 			rows.add(new Object[] { 
@@ -1354,24 +1353,24 @@ public class DatosImportarPreguntasDialog extends AbstractAplDialog implements O
 
 			// Answer rows follow the iteration order of the answers map, directly under their
 			// question row. fillTable relies on this ordering.
-			for (Integer ii : question.getAnswers().keySet()) { // Recorre cada una de las posibles respuesta
+			for (Integer key : question.getAnswers().keySet()) { // Recorre cada una de las posibles respuesta
 
-				String answerText = question.getAnswers().get(ii)[1];
+				String answerText = question.getAnswers().get(key)[1];
 				
 				if ((answerText == null || answerText.length() == 0)
-						&& question.getAnswerImages().get(ii).getLeft() != null) {
+						&& question.getAnswerImages().get(key).getLeft() != null) {
 					
 					answerText = "#onlyImage"; // Marca solo si contiene imagen la respuesta y no texto
 					
 				}
 
-				ImmutablePair<?, ?> answerImage = question.getAnswerImages().get(ii);
+				ImmutablePair<?, ?> answerImage = question.getAnswerImages().get(key);
 				rows.add(new Object[] { 
 						null, // Columna tema, en blanco en las respuestas
-						question.getAnswers().get(ii)[0], // Tipo de respuesta (correcta o incorrecta)
+						question.getAnswers().get(key)[0], // Tipo de respuesta (correcta o incorrecta)
 						null, // Columna de etiquetas, en blanco en las respuestas
 						null, // Columna de dificultad, en blanco en las respuestas
-						question.getAnswerLatex().get(ii), // ¿Respuesta con fórmulas en LaTeX?
+						question.getAnswerLatex().get(key), // ¿Respuesta con fórmulas en LaTeX?
 						answerText, // Texto de la respuesta
 						answerImage != null ? answerImage.getLeft() : null, // bytes de la imagen asociada a la respuesta
 						answerImage != null ? answerImage.getRight() : null });
@@ -1688,7 +1687,7 @@ public class DatosImportarPreguntasDialog extends AbstractAplDialog implements O
 	private boolean isTrue(final Object obj) {
 		
 		// Null or FALSE gives false. Any other Boolean gives true.
-		return (Boolean) obj != null && (Boolean) obj != Boolean.FALSE;
+		return obj != null && obj != Boolean.FALSE;
 		
 	}
 
@@ -1697,7 +1696,7 @@ public class DatosImportarPreguntasDialog extends AbstractAplDialog implements O
 	 */
 	private Object getImageValue(final AplTableModel model, final int row) {
 		
-		return model.getValueAt(row, COL_HIDDEN_ID);
+		return model.getValueAt(row, COL_IMAGE_BYTES);
 		
 	}
 
@@ -2139,7 +2138,7 @@ public class DatosImportarPreguntasDialog extends AbstractAplDialog implements O
 		public ImageEditorDelegate(final AplTableCellEditor editor, final JButton button) {
 
 			super(editor, button);
-			((JButton) getComponent()).addActionListener(this);
+			getComponent().addActionListener(this);
 			
 		}
 
