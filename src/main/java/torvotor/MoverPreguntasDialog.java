@@ -45,6 +45,7 @@ import javax.annotation.PostConstruct;
 import javax.swing.JButton;
 import javax.swing.JOptionPane;
 import javax.swing.JRadioButton;
+import javax.swing.ListSelectionModel;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 import javax.validation.ConstraintViolation;
@@ -292,11 +293,11 @@ public class MoverPreguntasDialog extends AbstractAplDialog {
 	}
 
 	private void moveRight() {
-		torvoTor(preguntasOrigen, preguntasDestino, radMover.isSelected());
+		transferQuestions(preguntasOrigen, preguntasDestino, radMover.isSelected());
 	}
 
 	private void moveLeft() {
-		torvoTor(preguntasDestino, preguntasOrigen, radMover.isSelected());
+		transferQuestions(preguntasDestino, preguntasOrigen, radMover.isSelected());
 	}
 
 	private void refresh() {
@@ -343,7 +344,7 @@ public class MoverPreguntasDialog extends AbstractAplDialog {
 			@Override
 			protected void finished(final List<PreguntaDatosDto> lista) {
 				if (lista != null) {
-					ArrayList list = new ArrayList<>(lista);
+					List<PreguntaDatosDto> list = new ArrayList<>(lista);
 
 					lisPreguntas.setCheckboxModel(list);
 
@@ -510,7 +511,7 @@ public class MoverPreguntasDialog extends AbstractAplDialog {
 			protected CourseTopicsDto construct() throws Exception {
 				// No course, or an absent one, yields null, and finished then loads the questions of
 				// the empty topic combo, that is none.
-				return curso == null ? null : (CourseTopicsDto)cursoRepository.findConTemasById(curso.getId()).orElse(null);
+				return curso == null ? null : cursoRepository.findConTemasById(curso.getId()).orElse(null);
 			}
 
 			@Override
@@ -518,7 +519,7 @@ public class MoverPreguntasDialog extends AbstractAplDialog {
 				if (cursoTemas != null) {
 					updating = true;
 
-					Map map = cmbTema == temaOrigen ? temasOrigen : temasDestino;
+					Map<String, Tema> map = cmbTema == temaOrigen ? temasOrigen : temasDestino;
 
 					// The name-to-topic map is rebuilt together with the combo so every item shown
 					// has a Tema entry.
@@ -591,7 +592,7 @@ public class MoverPreguntasDialog extends AbstractAplDialog {
 		getLabel("lblTipo", "lblTipo.text");
 		tipoPregunta = getComboBox("cmbTipo", TipoPregunta.values(), "cmbTipoPregunta.toolTipText");
 		tipoPregunta.addItemListener(comboListener);
-		preguntasOrigen = getCheckboxList("lisPreguntasOrigen", 2, "MoverPreguntas.lisPreguntas.toolTipText");
+		preguntasOrigen = getCheckboxList("lisPreguntasOrigen", ListSelectionModel.MULTIPLE_INTERVAL_SELECTION, "MoverPreguntas.lisPreguntas.toolTipText");
 		preguntasOrigen.addListSelectionListener(listSelectionHandler);
 		// Linking each topic combo to its list lets loadQuestions and handleNoSubjects find the
 		// list from the combo alone.
@@ -617,7 +618,7 @@ public class MoverPreguntasDialog extends AbstractAplDialog {
 		temaDestino = getComboBox("cmbTemaDestino", "cmbTema.toolTipText");
 		temaDestino.addItemListener(comboListener);
 		temaDestino.setPrototypeDisplayValue("XXXXXXXXXXXXXXXXXXXX");
-		preguntasDestino = getCheckboxList("lisPreguntasDestino", 2, "MoverPreguntas.lisPreguntas.toolTipText");
+		preguntasDestino = getCheckboxList("lisPreguntasDestino", ListSelectionModel.MULTIPLE_INTERVAL_SELECTION, "MoverPreguntas.lisPreguntas.toolTipText");
 		preguntasDestino.addListSelectionListener(listSelectionHandler);
 		temaDestino.putClientProperty("", preguntasDestino);
 		totalDestino = getLabel("lblTotalDestino", "");
@@ -698,26 +699,26 @@ public class MoverPreguntasDialog extends AbstractAplDialog {
 	 * Works only on the in-memory lists; nothing is stored until save. When borrar is true
 	 * selected questions leave the source.
 	 */
-	private void torvoTor(final AplCheckboxList<PreguntaDatosDto> lisOrigen,
+	private void transferQuestions(final AplCheckboxList<PreguntaDatosDto> lisOrigen,
 	                           final AplCheckboxList<PreguntaDatosDto> lisDestino,
 	                           final boolean borrar) {
-		List origen = getQuestions(lisOrigen);
-		List destino = getQuestions(lisDestino);
+		List<PreguntaDatosDto> origen = getQuestions(lisOrigen);
+		List<PreguntaDatosDto> destino = getQuestions(lisDestino);
 		// Duplicates are checked against a snapshot taken before the loop, by question id, so a
 		// question already in the destination is never added twice, even as a different object.
-		List copiaDestino = copyQuestions(lisDestino);
+		List<PreguntaDatosDto> copiaDestino = copyQuestions(lisDestino);
 
-		for (PreguntaDatosDto pregunta : (List<PreguntaDatosDto>) (List) lisOrigen.getSelectedCheckboxsList()) {
-			int agregar = 1;
+		for (PreguntaDatosDto pregunta : lisOrigen.getSelectedCheckboxsList()) {
+			boolean agregar = true;
 
 			if (borrar) {
 				origen.remove(pregunta);
 			}
 
 			// No se añaden preguntas que ya estaban en el destino
-			for (PreguntaDatosDto existente : (List<PreguntaDatosDto>) copiaDestino) {
+			for (PreguntaDatosDto existente : copiaDestino) {
 				if (pregunta.getId().equals(existente.getId())) {
-					agregar = 0;
+					agregar = false;
 
 					break;
 				}
@@ -725,7 +726,7 @@ public class MoverPreguntasDialog extends AbstractAplDialog {
 
 			// The contains check also stops the same selected object from being added twice within
 			// one run.
-			if (!destino.contains(pregunta) && agregar != 0) {
+			if (!destino.contains(pregunta) && agregar) {
 				destino.add(pregunta);
 			}
 		}
