@@ -40,9 +40,9 @@ public class AttendanceRunner {
 
 		final CSVParser parser = new CSVParserBuilder().withSeparator(';').withEscapeChar('\0').build();
 
-		try ( FileReader el = new FileReader( fichero, Charset.forName( FileMisc.getFileEncoding( fichero ) ))
+		try ( FileReader lector = new FileReader( fichero, Charset.forName( FileMisc.getFileEncoding( fichero ) ))
 		) {
-			try (CSVReader reader = new CSVReaderBuilder(el).withCSVParser(parser).withSkipLines(1).build(); ) {
+			try (CSVReader reader = new CSVReaderBuilder(lector).withCSVParser(parser).withSkipLines(1).build(); ) {
 
 				AsResultado curso      = null;
 				String[]     lineaFichero;
@@ -124,9 +124,9 @@ public class AttendanceRunner {
 
 	public static void main( final String[] args ) {
 
-		AttendanceRunner ast = new AttendanceRunner();
-		AsParams et = new AsParams();
+		AttendanceRunner runner = new AttendanceRunner();
+		AsParams params = new AsParams();
 
-		ast.run( et );
+		runner.run( params );
 	}
 }
