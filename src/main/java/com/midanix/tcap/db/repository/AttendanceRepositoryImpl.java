@@ -85,14 +85,14 @@ public class AttendanceRepositoryImpl implements AttendanceRepository {
 
 	// The runner writes its results to the fixed path in AsParams.resultsCsv, so this file is
 	// read from there rather than from the given directory.
-	final File excelFile = new File(AsParams.resultsCsv);
+	final File resultsFile = new File(AsParams.resultsCsv);
 	final ImportResult resultados = new ImportResult();
 
 	// A missing or zero-length results file is not an error; the result is only marked empty and
 	// no attendance is changed.
-	if (excelFile.exists() && excelFile.length() != 0) {
+	if (resultsFile.exists() && resultsFile.length() != 0) {
 	    // Tengo que actualizar la asistencia de los alumnos como vienen en el fichero
-	    final List<AsResultado> listaCursos = AttendanceRunner.parseCsv(excelFile.toString());
+	    final List<AsResultado> listaCursos = AttendanceRunner.parseCsv(resultsFile.toString());
 	    return applyImportResults(informador, resultados, listaCursos);
 	}
 	// Si el fichero no existe o está vacío

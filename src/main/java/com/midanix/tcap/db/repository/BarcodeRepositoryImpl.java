@@ -106,7 +106,7 @@ public class BarcodeRepositoryImpl implements BarcodeRepository {
 	    // mismo código inicial con distinto código final ...
 	    if (codigoInicial.equals(codigoInicialTup) && !codigoFinal.equals(codigoFinalTup)) {
 		// ... se actualiza el final del último rango
-		final Barcode codigoBarras = (Barcode) entityManager
+		final Barcode codigoBarras = entityManager
 			.find(Barcode.class, (Long) ultimoCodigo.get(0).get(0));
 		codigoBarras.setCodigoFinal(codigoFinal);
 		entityManager.merge(codigoBarras);
@@ -127,7 +127,7 @@ public class BarcodeRepositoryImpl implements BarcodeRepository {
 	// An identical range for the exam is not stored twice.
 	if (existeCodigoBarra.isEmpty()) {
 	    // solo lo guardo si no ha sido guardado ya
-	    final Exam examen = (Exam) examRepository
+	    final Exam examen = examRepository
 		    .findExamenCompleto(idExamen)
 		    .orElse(null);
 	    final Barcode codigoBarras = Barcode

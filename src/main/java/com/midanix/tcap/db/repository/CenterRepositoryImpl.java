@@ -127,8 +127,8 @@ public class CenterRepositoryImpl implements CenterRepository {
 	final Root<Center> c = cq.from(Center.class);
 
 	// Left joins are needed so centres without subjects still match when no group filter applies.
-	final Join cursos = c.join(CenterMeta.asignaturas, JoinType.LEFT);
-	final Join grupos = cursos.join(SubjectMeta.cursos, JoinType.LEFT);
+	final Join asignaturas = c.join(CenterMeta.asignaturas, JoinType.LEFT);
+	final Join cursos = asignaturas.join(SubjectMeta.cursos, JoinType.LEFT);
 
 	// Distinct is required because the joins give one row per subject and course of a centre.
 	cq.select(cb.construct(CentroDto.class, c.get(CenterMeta.id), c.get(CenterMeta.codigo),
@@ -149,7 +149,7 @@ public class CenterRepositoryImpl implements CenterRepository {
 	if (idGrupo != null) {
 	    // The group join is only added when a group is given, so centres without courses are not
 	    // dropped otherwise.
-	    preds.add(cb.equal(grupos.join(CourseMeta.grupo, JoinType.LEFT).get(GroupMeta.id), idGrupo));
+	    preds.add(cb.equal(cursos.join(CourseMeta.grupo, JoinType.LEFT).get(GroupMeta.id), idGrupo));
 	}
 	cq.where(preds.stream().toArray(Predicate[]::new));
 	cq.orderBy(cb.asc(c.get(CenterMeta.codigo)));

@@ -48,13 +48,13 @@ public class ExamErrorRepositoryImpl implements ExamErrorRepository {
 
 	// Primero se borran los errores grabados del examen y del tipo que ya no están en la
 	// lista; se conservan los que siguen en ella
-	final List<Long> lista2 = lista.stream()
+	final List<Long> idsLista = lista.stream()
 		.filter(e -> e.getId() != null)
 		.map(ExamError::getId)
 		.collect(Collectors.toList());
 	// If no incoming error has an id, every stored error of the type is deleted: NOT IN takes no
 	// empty list, so -1, an id that no error has, stands in for it.
-	final List<Long> ids = lista2.isEmpty() ? List.of(-1L) : lista2;
+	final List<Long> ids = idsLista.isEmpty() ? List.of(-1L) : idsLista;
 	// Images are deleted before their errors, matched by the same id.
 	entityManager.createQuery("DELETE FROM CorregirErrorImagen i\n"
 		+ "      WHERE i.id IN (\n"
@@ -77,7 +77,7 @@ public class ExamErrorRepositoryImpl implements ExamErrorRepository {
 	.setParameter("ids", ids)
 	.executeUpdate();
 	// Guardo solo los errores nuevos (sin id)
-	final Exam exam = (Exam) examRepository
+	final Exam exam = examRepository
 		.findExamenCompleto(idExamen)
 		.orElse(null);
 

@@ -39,10 +39,10 @@ public interface ExamRangeRepository {
      * Busca a partir de un objeto CursoTemasDto.
      *
      * @param numEnunciados       identificador de búsqueda
-     * @param temaConObservaciens el objeto de referencia
+     * @param temaConObservaciones el objeto de referencia
      * @return un objeto CursoTemasDto, si existe.
      */
-    Optional<CourseTopicsDto> findSimilar(Long numEnunciados, CourseTopicsDto temaConObservaciens);
+    Optional<CourseTopicsDto> findSimilar(Long numEnunciados, CourseTopicsDto temaConObservaciones);
 
     /**
      * Busca por el par de identificadores.

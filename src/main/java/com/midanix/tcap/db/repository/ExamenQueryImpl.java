@@ -104,8 +104,7 @@ public class ExamenQueryImpl implements ExamenQuery {
             predicates.add(joinCurso.get(Curso_.id).in(subquery));
 
         }
-        Predicate[] predicatesArray = predicates.stream().toArray(Predicate[]::new);
-        query.where(predicatesArray);
+        query.where(predicates.stream().toArray(Predicate[]::new));
 
 
         // The query orders by surname; ordenarPorNombre then re-sorts in memory by first name when
@@ -126,7 +125,6 @@ public class ExamenQueryImpl implements ExamenQuery {
                         AppSession.getInstance().getFormatoDni(), AppSession.getInstance().getCentro(),
                         AppSession.getInstance().getDecimales(), AppSession.getInstance().getEnteros()));
             }
-            return lista;
         }
 
         return lista;
@@ -270,7 +268,6 @@ public class ExamenQueryImpl implements ExamenQuery {
                         AppSession.getInstance().getFormatoDni(), AppSession.getInstance().getCentro(),
                         AppSession.getInstance().getDecimales(), AppSession.getInstance().getEnteros()));
             }
-            return lista;
         }
 
         return lista;

@@ -114,7 +114,7 @@ public interface ExamenRepository extends ExamenCustom, JpaRepository<Exam, Long
         } else {
             // CODIGO_BARRAS generation always shows the barcode; any other type follows the
             // session setting.
-            boolean mostrarCodigoBarras = (tipo == TipoGeneracion.CODIGO_BARRAS ) ? true : AppSession.getInstance().isCodigoBarras();
+            boolean mostrarCodigoBarras = tipo == TipoGeneracion.CODIGO_BARRAS || AppSession.getInstance().isCodigoBarras();
             return generarPdfExamen(informador, cursoDto, examDb, directorio, tipo, tipoPlantilla,
                     preguntas, respuestas, columnas, preguntasColumna, formula, renombrar, borrarNotas, true, mostrarCodigoBarras);
         }
@@ -138,7 +138,7 @@ public interface ExamenRepository extends ExamenCustom, JpaRepository<Exam, Long
         Exam examDb = findExamenCompleto(idExamen).orElse(null);
         // Unlike generarExamenCorregidoSimple, the forced barcode also requires a reader to be
         // present.
-        boolean mostrarCodigoBarras = (TCap.getInstance().getLector() != null && tipo == TipoGeneracion.CODIGO_BARRAS ) ? true : AppSession.getInstance().isCodigoBarras();
+        boolean mostrarCodigoBarras = TCap.getInstance().getLector() != null && tipo == TipoGeneracion.CODIGO_BARRAS || AppSession.getInstance().isCodigoBarras();
         
         return generarExamenCorregido(cursoDto, examDb, formula, renombrar, mostrarCodigoBarras, resultados);
     }
@@ -159,33 +159,33 @@ public interface ExamenRepository extends ExamenCustom, JpaRepository<Exam, Long
             final boolean renombrar) throws ProcessException {
         
         Exam examDb = findExamenCompleto(idExamen).orElse(null);
-        boolean mostrarCodigoBarras = (tipo == TipoGeneracion.CODIGO_BARRAS ) ? true : AppSession.getInstance().isCodigoBarras();
+        boolean mostrarCodigoBarras = tipo == TipoGeneracion.CODIGO_BARRAS || AppSession.getInstance().isCodigoBarras();
         
         return generarExamenCorregido(cursoDto, examDb, formula, renombrar, mostrarCodigoBarras, resultados);
     }
 
 
-    // 1. Para generar el resumen del examen (Necesita cargar Examen)
+    // Para generar el resumen del examen (Necesita cargar Examen)
     default List<FilaTablaDto> getResumenExamen(final Long idExamen) {
         Exam examCon = findExamenCompleto(idExamen).orElse(null);
         return generarResumen(examCon);
     }
 
-    // 2. Para generar la ficha de una nota (Necesita cargar Examen)
+    // Para generar la ficha de una nota (Necesita cargar Examen)
     default File generarFichaNota(final Long idCentro, final Long idExamen, final Long idNota, final BigDecimal nota,
             final int modelo, final boolean marcar) {
         Exam examCon = findExamenCompleto(idExamen).orElse(null);
         return generarFichaNota(idCentro, examCon, idNota, nota, modelo, marcar);
     }
 
-    // 3. Para calcular notas (Necesita cargar Examen)
+    // Para calcular notas (Necesita cargar Examen)
     default List<NotaDto> calcularNotas(final ProcessListener<String, ?> informador, final Long idCentro,
                                         final Long idExamen, final List<NotaDto> dtos, final boolean marcar) {
         Exam examCon = findExamenCompleto(idExamen).orElse(null);
         return calcularNotas(informador, idCentro, examCon, dtos, marcar);
     }
 
-    // 4. Para generar informes de notas (Necesita cargar Examen)
+    // Para generar informes de notas (Necesita cargar Examen)
     default List<File> generarInformes(final Long idExamen, final List<Long> idsNota, final boolean marcar) throws IOException {
         Exam examCon = findExamenCompleto(idExamen).orElse(null);
         return generarInformes(examCon, idsNota, marcar);
@@ -197,7 +197,7 @@ public interface ExamenRepository extends ExamenCustom, JpaRepository<Exam, Long
         cambiarEstado(examenCompleto, estado);
     }
 
-    // 5. Para exportar el examen (Necesita cargar Examen)
+    // Para exportar el examen (Necesita cargar Examen)
     default void exportarExamen(final CourseDto cursoDto, final Long idExamen, final String fichero,
             final boolean mostrarCodigo) {
         Exam examCon = findExamenCompleto(idExamen).orElse(null);

@@ -33,9 +33,9 @@ import org.springframework.transaction.annotation.Transactional;
  * <p>
  * 📚======================================================================== 📚
  */
-@Repository // 1. Marca la clase para exploración del componente de Spring.
-@Transactional(readOnly = true) // 2. Define el comportamiento transaccional por defecto.
-public interface GrupoRepository extends GrupoCustom, JpaRepository<Grupo, Long> // 3. Herencia.
+@Repository
+@Transactional(readOnly = true)
+public interface GrupoRepository extends GrupoCustom, JpaRepository<Grupo, Long>
 {
 
     @Query(
@@ -230,9 +230,9 @@ public interface GrupoRepository extends GrupoCustom, JpaRepository<Grupo, Long>
                   WHERE g.id = :idGrupo
         """)
      @Override
-    public default Optional<Grupo> findById(final Long o) {
+    public default Optional<Grupo> findById(final Long idGrupo) {
         // Calls to findById fetch the users as well.
-        return findGrupoCompleto(o);
+        return findGrupoCompleto(idGrupo);
     }
    
 }
