@@ -992,7 +992,6 @@ public class DatosImportarPreguntasDialog extends AbstractAplDialog implements O
 					// are never checked for duplicates within the question.
 					rowData[COL_TEXT] = Misc.getBundle("onlyImage");
 					rowData[COL_DUPLICATE_FLAG] = false;
-					answersInQuestion.add(text);
 					
 				} else if (answersInQuestion.contains(text)) { // Comprueba si esta duplicada
 					
@@ -1011,14 +1010,15 @@ public class DatosImportarPreguntasDialog extends AbstractAplDialog implements O
 					rowData[COL_DUPLICATE_FLAG] = true;
 					duplicateAnswerIndices.add(index);
 					duplicateAnswerCount++;
-					answersInQuestion.add(text);
 					
-				} else { // Si no, la añade al listado
+				} else {
 					
-					answersInQuestion.add(text);
 					rowData[COL_DUPLICATE_FLAG] = false;
 					
 				}
+
+				// Cada respuesta se añade al listado, en orden
+				answersInQuestion.add(text);
 
 				// Identifica las respuestas correctas
 				if (rowData[COL_TYPE].equals(CORRECT_ANSWER_LABEL)) {
